@@ -101,7 +101,8 @@ public class GameAmfHelper {
                     listener.onCall();
 
                 }
-            },
+            };
+        IErrorListener
             tmpOnError = new IErrorListener() {
                 @Override
                 public void onError(Object... args) {

@@ -118,7 +118,7 @@ public class MessagesListUI extends ObjectUI implements IDestructible
                 }
             });
 
-            SMFonts.setOtradaTo(mMainView.findViewById(R.id.txtStartGame));
+            SMFonts.setOtradaTo((View) mMainView.findViewById(R.id.txtStartGame));
 
             mListView = (ListView) mMainView.findViewById(R.id.lvMessages);
 

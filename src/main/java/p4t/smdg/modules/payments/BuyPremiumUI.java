@@ -81,7 +81,7 @@ public class BuyPremiumUI extends ObjectUI {
 
 			tmpAppSectionsPagerAdapter.notifyDataSetChanged();
 
-			SMFonts.setOtradaTo(mMainView.findViewById(R.id.txtPremiumAccount));
+			SMFonts.setOtradaTo((android.view.View) mMainView.findViewById(R.id.txtPremiumAccount));
 		}
 	}
 

@@ -2,8 +2,8 @@ package p4t.smdg.core.droid.utils;
 
 import java.io.IOException;
 
-import p4t.smdg.core.droid.utils.jsonio.io.JsonReader;
-import p4t.smdg.core.droid.utils.jsonio.io.JsonWriter;
+import com.cedarsoftware.util.io.JsonReader;
+import com.cedarsoftware.util.io.JsonWriter;
 
 /*****************************************************************
  * Помощник в сериализации & придавания нормального вида этому всему

@@ -29,7 +29,7 @@ public class PlatinumFragmentUI extends BaseFragment {
 					if (!mIsDead) {
 						// params[0] must be the page's created root view.
 						View tmpMainView = (View) params[0];
-						SMFonts.setOtradaTo(tmpMainView.findViewById(R.id.txtPremiumPlatinumDaysYouGet), tmpMainView
+						SMFonts.setOtradaTo((View) tmpMainView.findViewById(R.id.txtPremiumPlatinumDaysYouGet), tmpMainView
 								.findViewById(R.id.txtPremiumDayPrice), tmpMainView
 								.findViewById(R.id.txtPremiumDiscount), tmpMainView.findViewById(R.id.btnGet));
 

@@ -24,7 +24,7 @@ public class TokenFragmentUI extends BaseFragment {
 				public void invoke(Object... params) {
 					if (!mIsDead) {
 						View tmpMainView = (View) params[0];
-						SMFonts.setOtradaTo(tmpMainView.findViewById(R.id.txtPremium3DaysYouGet), tmpMainView
+						SMFonts.setOtradaTo((View) tmpMainView.findViewById(R.id.txtPremium3DaysYouGet), tmpMainView
 								.findViewById(R.id.txtPremiumDayPrice), tmpMainView
 								.findViewById(R.id.txtPremiumDiscount), tmpMainView.findViewById(R.id.btnGet));
 

@@ -33,7 +33,7 @@ public class SubscribeUI extends BaseFragment {
                 // data[0] is taken as the root view. The layout must contain btnGet, or setting
                 // its click listener below throws.
                 View tmpMainView = (View) data[0];
-                SMFonts.setOtradaTo(tmpMainView.findViewById(R.id.btnGet));
+                SMFonts.setOtradaTo((View) tmpMainView.findViewById(R.id.btnGet));
 
                 mUserPhoto = (ImageView) tmpMainView.findViewById(R.id.ivAvatar);
                 // The avatar view is optional; without it the photo load is skipped.

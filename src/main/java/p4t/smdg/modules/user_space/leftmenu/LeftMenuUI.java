@@ -99,7 +99,7 @@ public class LeftMenuUI extends ObjectUI
             mRLEmpty = (RelativeLayout)mMainView.findViewById(R.id.rlEmptyItem);
             mRLEmpty.setOnClickListener(mEmptyClick);
 
-            SMFonts.setOtradaTo(mMainView.findViewById(R.id.txtStartGame));
+            SMFonts.setOtradaTo((View) mMainView.findViewById(R.id.txtStartGame));
         }
     }
 

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import p4t.smdg.core.droid.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import p4t.smdg.core.droid.utils.Out;
 import p4t.smdg.core.framework.helpers.IDestructible;
 
@@ -26,7 +26,7 @@ public class ImageCacher implements IDestructible {
      * every instance.
      */
     private static final Object mDiskCacheLock = new Object();
-    private LruMemCache mMemCache = null;
+    private LruCacheWrapper mMemCache = null;
     /**
      * add and get wait while this is true. initDiskCache must run, on a live instance, before they
      * are used.
@@ -39,7 +39,7 @@ public class ImageCacher implements IDestructible {
      * Must be called before add or get, which use mMemCache without a null check.
      */
     protected void initMemCache(int memMaxSize) {
-        this.mMemCache = new LruMemCache(memMaxSize);
+        this.mMemCache = new LruCacheWrapper(memMaxSize);
     }
 
     /**
