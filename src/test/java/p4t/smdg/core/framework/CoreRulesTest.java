@@ -32,7 +32,7 @@ import p4t.smdg.core.droid.events.IEventsListener;
 public class CoreRulesTest {
 
     /** Runs the main looper until the holder is filled (DB work runs on background threads). */
-    static <T> T await(AtomicReference<T> pHolder) throws InterruptedException {
+    public static <T> T await(AtomicReference<T> pHolder) throws InterruptedException {
         for (int i = 0; i < 500 && pHolder.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -109,7 +109,7 @@ public class CoreRulesTest {
                 tmpStored.set(pMap);
             }
         });
-        assertEquals(tmpMap, await(tmpStored));
+        assertEquals(Map.of("user", 1500L), await(tmpStored));
     }
 
     @Test

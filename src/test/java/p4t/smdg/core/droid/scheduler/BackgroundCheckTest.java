@@ -1,0 +1,40 @@
+package p4t.smdg.core.droid.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.PowerManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/**
+ * The alarm of the background message check starts the service under a wake lock, which the
+ * service lets go once its work is done.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundCheckTest {
+
+    @Test
+    public void alarmRunsTheMessageCheckUnderAWakeLock() throws Exception {
+        Application tmpApp = RuntimeEnvironment.getApplication();
+        new OnAlarmReceiver().onReceive(tmpApp, new Intent());
+
+        Intent tmpStarted = shadowOf(tmpApp).getNextStartedService();
+        assertEquals(MessagesService.class.getName(), tmpStarted.getComponent().getClassName());
+        PowerManager.WakeLock tmpLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(tmpLock.isHeld());
+
+        Robolectric.buildService(MessagesService.class, tmpStarted).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && tmpLock.isHeld(); i++) Thread.sleep(10);
+        assertFalse("released once doWakefulWork returned", tmpLock.isHeld());
+    }
+}
