@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -14,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -38,6 +41,13 @@ public class CoreRulesTest {
             Thread.sleep(10);
         }
         return pHolder.get();
+    }
+
+    /** Waits for the queued DB writes: they run one after another on the serial executor. */
+    static void flushWrites() throws InterruptedException {
+        CountDownLatch tmpDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tmpDone::countDown);
+        assertTrue(tmpDone.await(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -72,6 +82,7 @@ public class CoreRulesTest {
     @Test
     public void localDataGivesBackWhatItStored() throws Exception {
         LocalDataManager.writeString("key", "value", "core_test");
+        flushWrites();
         final AtomicReference<String> tmpRead = new AtomicReference<>();
         LocalDataManager.readString("core_test", "key", new ITypedListener<String>() {
             @Override
@@ -102,6 +113,7 @@ public class CoreRulesTest {
         Map<String, Long> tmpMap = new HashMap<>();
         tmpMap.put("user", 1500L);
         LocalDataManager.writeStringLongMap("core_test_map", tmpMap, "core_test_map");
+        flushWrites();
         final AtomicReference<Map<String, Long>> tmpStored = new AtomicReference<>();
         LocalDataManager.readStringLongMap("core_test_map", "core_test_map", new ITypedListener<Map<String, Long>>() {
             @Override

@@ -1,0 +1,98 @@
+package p4t.smdg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import p4t.smdg.core.droid.ui.BaseFragment;
+
+/**
+ * The app as a new user starts it. `start` is the README's start command: it prints the screen that
+ * shows and its visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAppTest {
+
+    static SMActivity launch() {
+        // frames only when a test moves the clock: the intro's arrow blinks endlessly
+        ShadowChoreographer.setPaused(true);
+        SMActivity tmpActivity = Robolectric.buildActivity(SMActivity.class).setup().get();
+        idle();
+        return tmpActivity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until that screen shows (DB work runs on background threads). */
+    static String waitForScreen(SMActivity pActivity, String pScreen) throws InterruptedException {
+        for (int i = 0; i < 500 && !pScreen.equals(screen(pActivity)); i++) {
+            Thread.sleep(10);
+            idle();
+            // under a paused Choreographer a screen's fragment commit waits for this
+            pActivity.getSupportFragmentManager().executePendingTransactions();
+        }
+        return screen(pActivity);
+    }
+
+    /** The layout name of the screen in the main place. */
+    static String screen(SMActivity pActivity) {
+        Fragment tmpFragment = pActivity.getSupportFragmentManager().findFragmentById(R.id.flMainLayout);
+        int tmpLayout = tmpFragment == null ? 0 : ((BaseFragment) tmpFragment).fragmentXMLID;
+        return tmpLayout == 0 ? "none" : pActivity.getResources().getResourceEntryName(tmpLayout);
+    }
+
+    static List<String> visibleTexts(View pView, List<String> pTexts) {
+        if (pView.getVisibility() != View.VISIBLE) return pTexts;
+        if (pView instanceof TextView && ((TextView) pView).getText().length() > 0) {
+            pTexts.add(((TextView) pView).getText().toString());
+        }
+        if (pView instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) {
+                visibleTexts(((ViewGroup) pView).getChildAt(i), pTexts);
+            }
+        }
+        return pTexts;
+    }
+
+    static String describe(SMActivity pActivity) {
+        String tmpScreen = screen(pActivity);
+        System.out.println("Screen: " + tmpScreen);
+        for (String tmpText : visibleTexts(pActivity.findViewById(R.id.flMainLayout), new ArrayList<String>())) {
+            System.out.println("  " + tmpText);
+        }
+        return tmpScreen;
+    }
+
+    @Test
+    public void start() {
+        assertEquals("m_gender", describe(launch()));
+    }
+
+    @Test
+    public void newUserGoesFromGenderThroughIntroToLogin() throws Exception {
+        SMActivity tmpActivity = launch();
+        tmpActivity.findViewById(R.id.btnMale).performClick();
+        assertEquals("m_intro_ru", waitForScreen(tmpActivity, "m_intro_ru"));
+        tmpActivity.findViewById(R.id.btnContinue).performClick();
+        assertEquals("m_login", waitForScreen(tmpActivity, "m_login"));
+        assertTrue(tmpActivity.findViewById(R.id.btnVkontakte).isShown());
+        assertTrue(tmpActivity.findViewById(R.id.btnFacebook).isShown());
+    }
+}
