@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import p4t.smdg.core.droid.ui.BaseFragment;
+import p4t.smdg.core.droid.ui.UI;
 
 /**
  * The app as a new user starts it. `start` is the README's start command: it prints the screen that
@@ -28,7 +29,7 @@ import p4t.smdg.core.droid.ui.BaseFragment;
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
-    static SMActivity launch() {
+    public static SMActivity launch() {
         // frames only when a test moves the clock: the intro's arrow blinks endlessly
         ShadowChoreographer.setPaused(true);
         SMActivity tmpActivity = Robolectric.buildActivity(SMActivity.class).setup().get();
@@ -36,17 +37,18 @@ public class StartAppTest {
         return tmpActivity;
     }
 
-    static void idle() {
+    /** Runs the main looper; under a paused Choreographer a fragment commit waits for executePendingTransactions. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        UI.getUIContext().getSupportFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until that screen shows (DB work runs on background threads). */
-    static String waitForScreen(SMActivity pActivity, String pScreen) throws InterruptedException {
+    public static String waitForScreen(SMActivity pActivity, String pScreen) throws InterruptedException {
         for (int i = 0; i < 500 && !pScreen.equals(screen(pActivity)); i++) {
             Thread.sleep(10);
             idle();
-            // under a paused Choreographer a screen's fragment commit waits for this
-            pActivity.getSupportFragmentManager().executePendingTransactions();
         }
         return screen(pActivity);
     }

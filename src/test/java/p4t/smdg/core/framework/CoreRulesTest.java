@@ -66,7 +66,7 @@ public class CoreRulesTest {
                 tmpTold.add("paused");
             }
         };
-        assertTrue("paused until an activity resumes", AppStateManager.getAppIsPaused());
+        AppStateManager.setAppIsPaused(true);
         AppStateManager.addEvent(AppStateManager.APP_RESUMED, tmpOnce);
         AppStateManager.addEvent(AppStateManager.APP_PAUSED, tmpPaused);
         AppStateManager.setAppIsPaused(false);

@@ -2,6 +2,7 @@ package p4t.smdg.core.droid.scheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import p4t.smdg.core.framework.AppStateManager;
+
 /**
  * The alarm of the background message check starts the service under a wake lock, which the
  * service lets go once its work is done.
@@ -26,6 +29,11 @@ public class BackgroundCheckTest {
     @Test
     public void alarmRunsTheMessageCheckUnderAWakeLock() throws Exception {
         Application tmpApp = RuntimeEnvironment.getApplication();
+        AppStateManager.setAppIsPaused(false);
+        new OnAlarmReceiver().onReceive(tmpApp, new Intent());
+        assertNull("no check while the app shows", shadowOf(tmpApp).getNextStartedService());
+
+        AppStateManager.setAppIsPaused(true);
         new OnAlarmReceiver().onReceive(tmpApp, new Intent());
 
         Intent tmpStarted = shadowOf(tmpApp).getNextStartedService();
