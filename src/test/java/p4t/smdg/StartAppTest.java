@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,8 +41,16 @@ public class StartAppTest {
     /** Runs the main looper; under a paused Choreographer a fragment commit waits for executePendingTransactions. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        UI.getUIContext().getSupportFragmentManager().executePendingTransactions();
+        commit(UI.getUIContext().getSupportFragmentManager());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void commit(FragmentManager pManager) {
+        pManager.executePendingTransactions();
+        if (pManager.getFragments() == null) return;
+        for (Fragment tmpFragment : pManager.getFragments()) {
+            if (tmpFragment != null && tmpFragment.isAdded()) commit(tmpFragment.getChildFragmentManager());
+        }
     }
 
     /** Runs the main looper until that screen shows (DB work runs on background threads). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -26,22 +27,14 @@ import p4t.smdg.modules.messages.MessagesListModel;
 @RunWith(RobolectricTestRunner.class)
 public class UserSpaceManagerTest {
 
-    @Test
-    public void switchesTheMainViewAndKeepsARunningGame() throws Exception {
+    /** A signed-in user, as the login and the app info loader leave it, with the hub started. */
+    private UserSpaceManager startHub() throws Exception {
         StartAppTest.launch();
-        // a signed-in user, as the login and the app info loader leave it
         UserInfo tmpMe = new UserInfo();
         tmpMe.mGender = 2;
         tmpMe.mPhoto_url_medium = "http://localhost/me.png";
         UserInfoManager.getInstance().setUserInfo(tmpMe);
         GeneralInfo.getInstance().setUserID("0xE00000000000000L1");
-        final AtomicInteger tmpTold = new AtomicInteger();
-        MainViewManager.addEvent(new IEventsListener() {
-            @Override
-            public void invoke(Object... pArgs) {
-                tmpTold.incrementAndGet();
-            }
-        });
         UserSpaceManager tmpManager = new UserSpaceManager();
         tmpManager.start();
         // with no incoming likes the hub opens the game first
@@ -49,6 +42,20 @@ public class UserSpaceManagerTest {
             Thread.sleep(10);
             StartAppTest.idle();
         }
+        return tmpManager;
+    }
+
+    @Test
+    public void switchesTheMainViewAndKeepsARunningGame() throws Exception {
+        final AtomicInteger tmpTold = new AtomicInteger();
+        MainViewManager.addEvent(new IEventsListener() {
+            @Override
+            public void invoke(Object... pArgs) {
+                tmpTold.incrementAndGet();
+            }
+        });
+        UserSpaceManager tmpManager = startHub();
+        assertSame(tmpManager, UserSpaceManager.getManager());
         ICanBeDisplayed tmpGame = tmpManager.mCurrentView;
         assertTrue(tmpGame instanceof GameManager);
         int tmpToldBefore = tmpTold.get();
