@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import p4t.smdg.core.droid.ui.BaseFragment;
-import p4t.smdg.core.droid.ui.UI;
 
 /**
  * The app as a new user starts it. `start` is the README's start command: it prints the screen that
@@ -38,19 +37,9 @@ public class StartAppTest {
         return tmpActivity;
     }
 
-    /** Runs the main looper; under a paused Choreographer a fragment commit waits for executePendingTransactions. */
+    /** Runs the main looper for one frame: with the Choreographer paused, frames need the clock to move. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        commit(UI.getUIContext().getSupportFragmentManager());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void commit(FragmentManager pManager) {
-        pManager.executePendingTransactions();
-        if (pManager.getFragments() == null) return;
-        for (Fragment tmpFragment : pManager.getFragments()) {
-            if (tmpFragment != null && tmpFragment.isAdded()) commit(tmpFragment.getChildFragmentManager());
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the main looper until that screen shows (DB work runs on background threads). */

@@ -37,14 +37,15 @@ public class CoreRulesTest {
     /** Runs the main looper until the holder is filled (DB work runs on background threads). */
     public static <T> T await(AtomicReference<T> pHolder) throws InterruptedException {
         for (int i = 0; i < 500 && pHolder.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // a frame's worth of the clock, so a paused Choreographer lets layout barriers go
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
         return pHolder.get();
     }
 
     /** Waits for the queued DB writes: they run one after another on the serial executor. */
-    public static void flushWrites() throws InterruptedException {
+    static void flushWrites() throws InterruptedException {
         CountDownLatch tmpDone = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(tmpDone::countDown);
         assertTrue(tmpDone.await(5, TimeUnit.SECONDS));
