@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,15 +22,42 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import p4t.smdg.core.droid.ui.BaseFragment;
+import p4t.smdg.core.framework.server.amf.AmfInterface;
+import p4t.smdg.core.framework.server.api.ApiInterface;
+import p4t.smdg.core.framework.server.sf.SFInterface;
+import p4t.smdg.modules.auth.AuthManager;
+import p4t.smdg.modules.preintro.LoadingManager;
+import standin.StandIns;
 
 /**
- * The app as a new user starts it. `start` is the README's start command: it prints the screen that
- * shows and its visible texts.
+ * The app as a new user starts it. `start` is the README's start command: it starts the stand-in
+ * servers beside the app and prints the screen that shows and its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
-    public static SMActivity launch() {
+    /**
+     * Starts the app as a new user in a new process. An earlier test's app stays in statics, while the
+     * main looper drops its messages between tests: so log it out, drop its loader and connection, and
+     * the request queues whose drain loops lost their messages.
+     */
+    public static SMActivity launch() throws Exception {
+        new AuthManager().stopAndDestruct();
+        LoadingManager.forceHide();
+        for (Class<?> tmpSingleton : new Class<?>[]{SFInterface.class, AmfInterface.class, ApiInterface.class}) {
+            for (Field tmpField : tmpSingleton.getDeclaredFields()) {
+                if (tmpField.getType() == tmpSingleton) {
+                    tmpField.setAccessible(true);
+                    if (tmpField.get(null) instanceof SFInterface) ((SFInterface) tmpField.get(null)).stop();
+                    tmpField.set(null, null);
+                }
+            }
+        }
+        return startAgain();
+    }
+
+    /** Starts the app again, keeping what it stored. */
+    public static SMActivity startAgain() {
         // frames only when a test moves the clock: the intro's arrow blinks endlessly
         ShadowChoreographer.setPaused(true);
         SMActivity tmpActivity = Robolectric.buildActivity(SMActivity.class).setup().get();
@@ -81,7 +109,8 @@ public class StartAppTest {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        StandIns.start();
         assertEquals("m_gender", describe(launch()));
     }
 

@@ -72,7 +72,7 @@ public class AgeUI extends ObjectUI implements ICanBeDisplayed {
                         tmpUserInfo.mBirthDay = tmpDayPicker.getDayOfMonth();
                         // DatePicker months are zero-based like Calendar.MONTH, so January is
                         // stored as 0.
-                        tmpUserInfo.mBirthMonth = tmpDayPicker.getMonth();
+                        tmpUserInfo.mBirthMonth = tmpDayPicker.getMonth() + 1;
                         tmpUserInfo.mBirthYear = tmpDayPicker.getYear();
                         // Must run after all three birth fields are set and before setUserInfo
                         // stores the object.

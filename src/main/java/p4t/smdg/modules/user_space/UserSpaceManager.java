@@ -23,7 +23,7 @@ public class UserSpaceManager implements IDestructible {
     /**
      * The view in the main place. UserSpaceModel reads it directly.
      */
-    ICanBeDisplayed mCurrentView = null;
+    public ICanBeDisplayed mCurrentView = null;
 
     public UserSpaceManager() {
         mInstance = this;

@@ -41,7 +41,7 @@ import p4t.smdg.modules.messages.MessagesListModel;
 public class UserSpaceManagerTest {
 
     /** A signed-in user, as the login and the app info loader leave it. */
-    private void signIn() {
+    private void signIn() throws Exception {
         StartAppTest.launch();
         UserInfo tmpMe = new UserInfo();
         tmpMe.mGender = 2;

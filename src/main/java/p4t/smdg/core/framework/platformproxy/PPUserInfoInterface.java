@@ -67,7 +67,7 @@ public class PPUserInfoInterface {
                 case "0xC00000000000000L":
                     /** if VK just get info and make callback */
                     if (fieldsToLoad.trim().length() == 0)
-                        fieldsToLoad = "photo_medium,photo,photo_big,sex,mBdate,mCity,mCountry,rate,photo_rec,nickname,last_name";
+                        fieldsToLoad = "photo_medium,photo,photo_big,sex,bdate,city,country,rate,photo_rec,nickname,last_name";
                     // The uids value joins the IDs with commas, e.g. ["1","2"] gives "1,2"; an
                     // empty fieldsToLoad was replaced by the default list above.
                     List<PPObject> list = new ArrayList<>(2);

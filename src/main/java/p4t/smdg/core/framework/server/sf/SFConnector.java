@@ -44,7 +44,7 @@ public class SFConnector implements IEventListener , IDestructible {
         if  (StartupVars.TEST_BUILD) {
             DEFAULT_SERVER_ADDRESS = "test.example";
         } else {
-            DEFAULT_SERVER_ADDRESS = "203.0.113.10";
+            DEFAULT_SERVER_ADDRESS = System.getProperty("smdg.sf.host", "203.0.113.10");
         }
         DEFAULT_SERVER_PORT = 443;
         DEFAULT_BLUE_BOX_PORT = 80;

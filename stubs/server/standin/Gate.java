@@ -1,0 +1,163 @@
+// Stand-in for the game's JSON gate (<host>/<fb|vk>/flashservices/json.php, not reachable here).
+// A request is a POST whose body is the request name and its arguments, each after a "/": numbers in
+// double quotes, null as null, anything else URL-encoded. The caller is the cookie's cred=<user id>,<auth
+// key>, which must match a login. Users it knows at the start are in stubs/data/users.json, cities in
+// stubs/data/cities.json; users who log in are added (Platforms).
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+public final class Gate {
+    private static final Map<String, JSONObject> sProfiles = new HashMap<String, JSONObject>();
+    private static final Map<String, String> sKeys = new HashMap<String, String>();
+    private static JSONArray sCities;
+    private static final List<String> sRequests = new ArrayList<String>();
+
+    private Gate() {
+    }
+
+    static void load() throws IOException {
+        JSONArray tmpUsers = JSONArray.fromObject(StandIns.readData("users.json"));
+        for (int i = 0; i < tmpUsers.size(); i++)
+            sProfiles.put(tmpUsers.getJSONObject(i).getString("user_id"), tmpUsers.getJSONObject(i));
+        sCities = JSONArray.fromObject(StandIns.readData("cities.json"));
+    }
+
+    /** A login: the user gets this auth key, and a profile if new. */
+    static synchronized void register(String pUserId, String pKey) {
+        sKeys.put(pUserId, pKey);
+        if (!sProfiles.containsKey(pUserId)) {
+            JSONObject tmpProfile = new JSONObject();
+            tmpProfile.put("user_id", pUserId);
+            sProfiles.put(pUserId, tmpProfile);
+        }
+    }
+
+    static synchronized boolean checkKey(String pUserId, String pKey) {
+        return pKey != null && pKey.equals(sKeys.get(pUserId));
+    }
+
+    /** A copy of a user's profile as the gate stores it, or null. */
+    public static synchronized JSONObject profile(String pUserId) {
+        JSONObject tmpProfile = sProfiles.get(pUserId);
+        return tmpProfile == null ? null : JSONObject.fromObject(tmpProfile);
+    }
+
+    /** The names of the requests answered so far, oldest first. */
+    public static synchronized List<String> requests() {
+        return new ArrayList<String>(sRequests);
+    }
+
+    static List<String> args(String pBody) throws IOException {
+        List<String> tmpArgs = new ArrayList<String>();
+        for (String tmpPart : pBody.split("/", -1)) {
+            if (tmpPart.equals("null")) tmpArgs.add(null);
+            else if (tmpPart.length() >= 2 && tmpPart.startsWith("\"") && tmpPart.endsWith("\""))
+                tmpArgs.add(tmpPart.substring(1, tmpPart.length() - 1));
+            else tmpArgs.add(URLDecoder.decode(tmpPart, "UTF-8"));
+        }
+        return tmpArgs;
+    }
+
+    static void handle(HttpExchange pExchange, String pBody) throws IOException {
+        String tmpCred = null;
+        String tmpCookie = pExchange.getRequestHeaders().getFirst("Cookie");
+        for (String tmpPart : tmpCookie == null ? new String[0] : tmpCookie.split(";"))
+            if (tmpPart.trim().startsWith("cred=")) tmpCred = tmpPart.trim().substring(5);
+        String tmpUser = tmpCred == null ? "" : tmpCred.substring(0, Math.max(0, tmpCred.lastIndexOf(',')));
+        if (tmpCred == null || !checkKey(tmpUser, tmpCred.substring(tmpCred.lastIndexOf(',') + 1))) {
+            StandIns.reply(pExchange, 403, "not logged in");
+            return;
+        }
+        List<String> tmpArgs = args(pBody);
+        String tmpName = tmpArgs.remove(0);
+        String tmpAnswer;
+        synchronized (Gate.class) {
+            sRequests.add(tmpName);
+            tmpAnswer = answer(tmpName, tmpUser, tmpArgs);
+        }
+        if (tmpAnswer == null) StandIns.reply(pExchange, 404, "unknown request " + tmpName);
+        else StandIns.reply(pExchange, 200, tmpAnswer);
+    }
+
+    private static String answer(String pName, String pUser, List<String> pArgs) {
+        JSONObject tmpMe = sProfiles.get(pUser);
+        switch (pName) {
+            case "proj.tests.getset":
+                return getset(tmpMe, pArgs);
+            case "proj.sm.getGameInfo":
+                return gameInfo(tmpMe).toString();
+            case "proj.geo.searchCity":
+                return searchCity(pArgs.get(0), pArgs.size() > 1 ? pArgs.get(1) : null).toString();
+            default:
+                return null;
+        }
+    }
+
+    /** getset: 1, the caller's fields to save or null, null, the ids to load (a JSON array) or anything else, flags. */
+    private static String getset(JSONObject pMe, List<String> pArgs) {
+        if (pArgs.size() > 1 && pArgs.get(1) != null) {
+            JSONObject tmpSave = JSONObject.fromObject(pArgs.get(1));
+            for (Object tmpKey : tmpSave.keySet()) {
+                if (!"user_id".equals(tmpKey)) pMe.put(tmpKey, tmpSave.get(tmpKey));
+            }
+            pMe.put("up_date", System.currentTimeMillis() / 1000);
+        }
+        JSONObject tmpAnswer = new JSONObject();
+        tmpAnswer.put("status", "OK");
+        if (pArgs.size() > 3 && pArgs.get(3) != null && pArgs.get(3).startsWith("[")) {
+            JSONObject tmpFriends = new JSONObject();
+            JSONArray tmpIds = JSONArray.fromObject(pArgs.get(3));
+            for (int i = 0; i < tmpIds.size(); i++) {
+                JSONObject tmpProfile = sProfiles.get(tmpIds.getString(i));
+                if (tmpProfile != null && tmpProfile.has("name")) tmpFriends.put(tmpIds.getString(i), tmpProfile);
+            }
+            tmpAnswer.put("uFriends", tmpFriends);
+        }
+        return tmpAnswer.toString();
+    }
+
+    private static JSONObject gameInfo(JSONObject pMe) {
+        JSONObject tmpInfo = new JSONObject();
+        tmpInfo.put("vipExpire", pMe.optLong("vip_until") > System.currentTimeMillis() / 1000
+                ? pMe.optLong("vip_until") - System.currentTimeMillis() / 1000 : 0);
+        tmpInfo.put("utc", System.currentTimeMillis() / 1000);
+        // a user who never saved a city is offered the first city of the file to confirm
+        JSONObject tmpCity = sCities.getJSONObject(0);
+        for (int i = 0; i < sCities.size(); i++)
+            if (sCities.getJSONObject(i).getString("ci_id").equals(pMe.optString("ci_id"))) tmpCity = sCities.getJSONObject(i);
+        JSONObject tmpLocation = new JSONObject();
+        for (String tmpKey : new String[]{"ci_id", "co_id", "re_id", "lat", "lon", "co_name"})
+            tmpLocation.put(tmpKey, tmpCity.get(tmpKey));
+        tmpLocation.put("ci_name", tmpCity.get("name_en"));
+        tmpLocation.put("needConfirm", !pMe.has("ci_id"));
+        tmpInfo.put("location", tmpLocation);
+        if (pMe.has("avatars")) tmpInfo.put("avatars", pMe.get("avatars"));
+        if (pMe.has("photos")) tmpInfo.put("photos", pMe.get("photos"));
+        return tmpInfo;
+    }
+
+    /** Cities whose name in either language starts with the text, in the country if one is given. */
+    private static JSONArray searchCity(String pText, String pCountry) {
+        JSONArray tmpFound = new JSONArray();
+        String tmpText = pText == null ? "" : pText.trim().toLowerCase();
+        for (int i = 0; i < sCities.size() && !tmpText.isEmpty(); i++) {
+            JSONObject tmpCity = sCities.getJSONObject(i);
+            if ((pCountry == null || pCountry.isEmpty() || pCountry.equals(tmpCity.getString("co_id")))
+                    && (tmpCity.getString("name_ru").toLowerCase().startsWith(tmpText)
+                    || tmpCity.getString("name_en").toLowerCase().startsWith(tmpText)))
+                tmpFound.add(tmpCity);
+        }
+        return tmpFound;
+    }
+}
