@@ -22,6 +22,12 @@ public final class Gate {
     private static final Map<String, String> sKeys = new HashMap<String, String>();
     private static JSONArray sCities;
     private static final List<String> sRequests = new ArrayList<String>();
+    /** user -> the offline messages waiting for them */
+    private static final Map<String, JSONArray> sOffline = new HashMap<String, JSONArray>();
+    /** "<asking user>/<asked user>": the pairs whose question was asked or viewed */
+    private static final List<String> sQuestionPairs = new ArrayList<String>();
+    /** "<liking user>/<liked user>" */
+    private static final List<String> sLikes = new ArrayList<String>();
 
     private Gate() {
     }
@@ -34,7 +40,7 @@ public final class Gate {
     }
 
     /** A login: the user gets this auth key, and a profile if new. */
-    static synchronized void register(String pUserId, String pKey) {
+    public static synchronized void register(String pUserId, String pKey) {
         sKeys.put(pUserId, pKey);
         if (!sProfiles.containsKey(pUserId)) {
             JSONObject tmpProfile = new JSONObject();
@@ -51,6 +57,11 @@ public final class Gate {
     public static synchronized JSONObject profile(String pUserId) {
         JSONObject tmpProfile = sProfiles.get(pUserId);
         return tmpProfile == null ? null : JSONObject.fromObject(tmpProfile);
+    }
+
+    /** Whether that user has liked the other. */
+    public static synchronized boolean liked(String pUser, String pOther) {
+        return sLikes.contains(pUser + "/" + pOther);
     }
 
     /** The names of the requests answered so far, oldest first. */
@@ -99,6 +110,35 @@ public final class Gate {
                 return gameInfo(tmpMe).toString();
             case "proj.geo.searchCity":
                 return searchCity(pArgs.get(0), pArgs.size() > 1 ? pArgs.get(1) : null).toString();
+            case "proj.notify.addOM": {
+                JSONObject tmpMessage = new JSONObject();
+                tmpMessage.put("sUID", pUser);
+                // the text comes JSON-quoted
+                tmpMessage.put("msg", JSONArray.fromObject("[" + pArgs.get(1) + "]").getString(0));
+                tmpMessage.put("sUTC", System.currentTimeMillis() / 1000);
+                tmpMessage.put("type", Integer.parseInt(pArgs.get(2)));
+                tmpMessage.put("lang", pArgs.size() > 4 ? pArgs.get(4) : "");
+                if (!sOffline.containsKey(pArgs.get(0))) sOffline.put(pArgs.get(0), new JSONArray());
+                sOffline.get(pArgs.get(0)).add(tmpMessage);
+                return "true";
+            }
+            case "proj.notify.getOM": {
+                JSONArray tmpMessages = sOffline.remove(pUser);
+                return (tmpMessages == null ? new JSONArray() : tmpMessages).toString();
+            }
+            case "proj.messages.sendMsg":
+                return "true";
+            case "proj.messages.setLike":
+                sLikes.add(pUser + "/" + pArgs.get(0));
+                return "true";
+            case "proj.sm.qsnCheck":
+                return String.valueOf(sQuestionPairs.contains(pArgs.get(0) + "/" + pArgs.get(1)));
+            case "proj.sm.qsnAsked":
+                sQuestionPairs.add(pUser + "/" + pArgs.get(0));
+                return "true";
+            case "proj.sm.qsnViewed":
+                sQuestionPairs.add(pArgs.get(0) + "/" + pUser);
+                return "true";
             default:
                 return null;
         }

@@ -1,7 +1,11 @@
 // Stand-in for the game's SmartFox server (not reachable here). It speaks the line protocol of the
 // SmartFox client stand-in (stubs/java/sfs2x/client/SmartFox.java: one JSON object per line) and
 // logs users in to the zone "sweetmatch" with the credentials that SFObjectHelper builds: the user
-// name and params.userID are the game user, params.auth_key the key of that user's login (Gate).
+// name and params.userID are the game user, params.auth_key the key of that user's login (Gate). A
+// second login of a user sends "secondLogin" to the first connection. Of the extension command
+// "requestFromCL" it serves the instant messages (sRequestType 1): "msg" is pushed to the target
+// ("requestFromSV", s = the sender) and answered "OK" ("responseFromSV" under the request's r), or "OF"
+// when the target is not connected; "popUpEvent" is pushed to its target.
 package standin;
 
 import java.io.BufferedReader;
@@ -83,6 +87,8 @@ public final class SmartFoxServer {
                 for (String tmpLine; (tmpLine = tmpIn.readLine()) != null; ) {
                     JSONObject tmpMessage = JSONObject.fromObject(tmpLine);
                     if ("login".equals(tmpMessage.optString("a"))) login(tmpMessage);
+                    else if (mUserId != null && "ext".equals(tmpMessage.optString("a"))
+                            && "requestFromCL".equals(tmpMessage.optString("cmd"))) request(tmpMessage.getJSONObject("params"));
                 }
             } catch (Exception e) {
                 // the client went away
@@ -105,10 +111,39 @@ public final class SmartFoxServer {
                 tmpAnswer.put("error", "wrong credentials");
             } else {
                 mUserId = tmpUser;
-                sOnline.put(tmpUser, this);
+                Connection tmpFirst = sOnline.put(tmpUser, this);
+                if (tmpFirst != null && tmpFirst != this) tmpFirst.send(ext("secondLogin", new JSONObject()));
                 tmpAnswer.put("a", "login");
             }
             send(tmpAnswer);
+        }
+
+        private void request(JSONObject pRequest) {
+            if (pRequest.optInt("sRequestType") != 1) return;
+            String tmpEvent = pRequest.optString("sEventName");
+            if (!"msg".equals(tmpEvent) && !"popUpEvent".equals(tmpEvent)) return;
+            Connection tmpTarget = sOnline.get(pRequest.optString("t"));
+            if (tmpTarget != null) {
+                JSONObject tmpPush = new JSONObject();
+                tmpPush.put("sEventName", tmpEvent);
+                tmpPush.put("s", mUserId);
+                tmpPush.put("oInfoObject", pRequest.opt("oInfoObject"));
+                tmpTarget.send(ext("requestFromSV", tmpPush));
+            }
+            if ("msg".equals(tmpEvent)) {
+                JSONObject tmpAnswer = new JSONObject();
+                tmpAnswer.put("r", pRequest.optString("r"));
+                tmpAnswer.put("oInfoObject", tmpTarget != null ? "OK" : "OF");
+                send(ext("responseFromSV", tmpAnswer));
+            }
+        }
+
+        private static JSONObject ext(String pCmd, JSONObject pParams) {
+            JSONObject tmpMessage = new JSONObject();
+            tmpMessage.put("a", "ext");
+            tmpMessage.put("cmd", pCmd);
+            tmpMessage.put("params", pParams);
+            return tmpMessage;
         }
     }
 }

@@ -86,7 +86,7 @@ public class StartAppTest {
         return tmpLayout == 0 ? "none" : pActivity.getResources().getResourceEntryName(tmpLayout);
     }
 
-    static List<String> visibleTexts(View pView, List<String> pTexts) {
+    public static List<String> visibleTexts(View pView, List<String> pTexts) {
         if (pView.getVisibility() != View.VISIBLE) return pTexts;
         if (pView instanceof TextView && ((TextView) pView).getText().length() > 0) {
             pTexts.add(((TextView) pView).getText().toString());

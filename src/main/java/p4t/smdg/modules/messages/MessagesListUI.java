@@ -128,7 +128,7 @@ public class MessagesListUI extends ObjectUI implements IDestructible
                 @Override
                 public boolean onTouch(View v, MotionEvent event)
                 {
-                    if(!mIsDead)
+                    if(!mIsDead && event.getAction() == MotionEvent.ACTION_DOWN)
                     {
                         ChatManager.showChat(SupportHelper.getSupportUserId(), MessagesListUI.class);
                     }

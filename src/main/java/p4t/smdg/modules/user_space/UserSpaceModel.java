@@ -99,6 +99,7 @@ public class UserSpaceModel extends EventDispatcher implements ICanBeDisplayed {
                                 }
                             });
                         } else if(tmpNotifyType.equals("messages")) {
+                            tmpIntent.removeExtra("notifyType");
                             mParentManager.showMessagesList();
                         }
                     }

@@ -103,6 +103,13 @@ public class OnboardingTest {
         });
     }
 
+    /** A new user who logs in with that VK account, confirms the offered city and is online in the user space. */
+    public static SMActivity online(String pAccount, int pGenderButton) throws Exception {
+        SMActivity tmpActivity = loginVK(pAccount, pGenderButton, "m_city");
+        confirmCityAndGoOnline(tmpActivity);
+        return tmpActivity;
+    }
+
     static SharedPreferences auth() {
         return GeneralInfo.getInstance().getAppContext().getSharedPreferences("sm_app_auth_data", Context.MODE_PRIVATE);
     }

@@ -32,7 +32,7 @@ public class NotifySender {
                 // Scans from the last element backwards and stops at the first like from this user
                 // (8) or any like answer (24). Element 0 is never examined, so a history of zero
                 // or one message gives false.
-                for (int i = messagesArray.size() - 1; i > 0; i--) {
+                for (int i = messagesArray.size() - 1; i >= 0; i--) {
                     MessageObject tmpMsg = messagesArray.get(i);
                     tmpMsgType = tmpMsg.mType;
                     // 8 - лайк от собеседника, 24 - ответ на лайк

@@ -34,7 +34,7 @@ import p4t.smdg.core.framework.stats.AnalyticsModule;
 import p4t.smdg.core.framework.userinfo.UserInfo;
 import p4t.smdg.core.framework.utils.ArgsUtil;
 import p4t.smdg.modules.messages.SupportHelper;
-import p4t.smdg.modules.super_game.scores.ScoreModel;
+import p4t.smdg.modules.super_game.score_new.ScoreModelNew;
 import p4t.smdg.modules.user_space.UserSpaceManager;
 
 /**
@@ -213,7 +213,7 @@ public class ChatModel implements ICanBeDisplayed, IDestructible, ICanHelpToLike
                                 {
                                     // Back returns to the game view when the chat was opened from
                                     // ScoreModel, otherwise to the messages list.
-                                    if (mCaller.equals(ScoreModel.class))
+                                    if (mCaller.equals(ScoreModelNew.class))
                                     {
                                         UserSpaceManager.getManager().showGameView();
                                     }

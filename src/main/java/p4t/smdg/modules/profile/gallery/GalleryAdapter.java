@@ -192,7 +192,7 @@ public class GalleryAdapter extends PagerAdapter implements IDestructible
                                         Out._l("sm_ax :: GalleryAdapter :: onCall IT IS ME!");
                                     }
                                     // Получаем битмап
-                                    NextPhotoManager.getInstance().getBitmap(GalleryAdapter.this.hashCode(), tmpZoomView, tmpUrl, Integer.parseInt(obj[0].toString()), Integer.parseInt(obj[0].toString()), true, tmpIsMe, new ITypedListener<Bitmap>()
+                                    NextPhotoManager.getInstance().getBitmap(GalleryAdapter.this.hashCode(), tmpZoomView, tmpUrl, Integer.parseInt(obj[0].toString()), Integer.parseInt(obj[1].toString()), true, tmpIsMe, new ITypedListener<Bitmap>()
                                     {
                                         @Override
                                         public void onCall(final Bitmap cachedBitmap)
@@ -323,10 +323,11 @@ public class GalleryAdapter extends PagerAdapter implements IDestructible
     {
         if (!mIsDead && mUrls.size() > 1)
         {
+            final boolean tmpMainFailed = mUrls.indexOf(url) == 0;
             mUrls.remove(url);
             final List<String> tmpUrls = new ArrayList<String>(mUrls);
             // Обрезаем
-            tmpUrls.remove(0);
+            if (!tmpMainFailed) tmpUrls.remove(0);
             final String[] tmpPhotoUrls = new String[tmpUrls.size()];
             UserInfoManager.getInstance().getLocalUserInfo(mUserId).mPhotos_array = tmpUrls.toArray(tmpPhotoUrls);
             tmpUrls.clear();
