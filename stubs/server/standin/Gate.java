@@ -21,6 +21,7 @@ public final class Gate {
     private static final Map<String, JSONObject> sProfiles = new HashMap<String, JSONObject>();
     private static final Map<String, String> sKeys = new HashMap<String, String>();
     private static JSONArray sCities;
+    private static JSONArray sUsers;
     private static final List<String> sRequests = new ArrayList<String>();
     /** user -> the offline messages waiting for them */
     private static final Map<String, JSONArray> sOffline = new HashMap<String, JSONArray>();
@@ -33,7 +34,7 @@ public final class Gate {
     }
 
     static void load() throws IOException {
-        JSONArray tmpUsers = JSONArray.fromObject(StandIns.readData("users.json"));
+        JSONArray tmpUsers = sUsers = JSONArray.fromObject(StandIns.readData("users.json"));
         for (int i = 0; i < tmpUsers.size(); i++)
             sProfiles.put(tmpUsers.getJSONObject(i).getString("user_id"), tmpUsers.getJSONObject(i));
         sCities = JSONArray.fromObject(StandIns.readData("cities.json"));
@@ -57,6 +58,14 @@ public final class Gate {
     public static synchronized JSONObject profile(String pUserId) {
         JSONObject tmpProfile = sProfiles.get(pUserId);
         return tmpProfile == null ? null : JSONObject.fromObject(tmpProfile);
+    }
+
+    /** The first user of the data file of that gender (1 female, 2 male), or null. */
+    static synchronized String firstOfGender(int pGender) {
+        for (int i = 0; i < sUsers.size(); i++) {
+            if (sUsers.getJSONObject(i).optInt("gender") == pGender) return sUsers.getJSONObject(i).getString("user_id");
+        }
+        return null;
     }
 
     /** Whether that user has liked the other. */
@@ -126,6 +135,10 @@ public final class Gate {
                 JSONArray tmpMessages = sOffline.remove(pUser);
                 return (tmpMessages == null ? new JSONArray() : tmpMessages).toString();
             }
+            case "proj.sm.getFaceMeterUsers":
+                return faceMeterUsers(pUser, JSONObject.fromObject(pArgs.get(0)));
+            case "proj.top100.setPair":
+                return "true";
             case "proj.messages.sendMsg":
                 return "true";
             case "proj.messages.setLike":
@@ -185,6 +198,48 @@ public final class Gate {
         if (pMe.has("avatars")) tmpInfo.put("avatars", pMe.get("avatars"));
         if (pMe.has("photos")) tmpInfo.put("photos", pMe.get("photos"));
         return tmpInfo;
+    }
+
+    /**
+     * Up to 10 users of the gender asked for (lf_gender), in the country, city and age range if given,
+     * paged by registration (up_date) around the window [update_low, update_high] the caller has seen:
+     * those registered before it, newest first, or else those registered after it; or null when none.
+     */
+    private static String faceMeterUsers(String pCaller, JSONObject pSearch) {
+        List<JSONObject> tmpOlder = new ArrayList<JSONObject>();
+        List<JSONObject> tmpNewer = new ArrayList<JSONObject>();
+        int tmpYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        for (JSONObject tmpUser : sProfiles.values()) {
+            int tmpAge = tmpYear - Integer.parseInt(tmpUser.optString("birthday", "0000").substring(0, 4));
+            long tmpDate = tmpUser.optLong("up_date");
+            if (tmpUser.optString("user_id").equals(pCaller) || tmpDate <= 0 || !tmpUser.has("name")
+                    || tmpUser.optInt("gender") != pSearch.optInt("lf_gender")
+                    || (pSearch.has("country") && !pSearch.optString("country").equals(tmpUser.optString("co_id")))
+                    || (pSearch.has("city") && !pSearch.optString("city").equals(tmpUser.optString("ci_id")))
+                    || (pSearch.has("age_from") && tmpAge < pSearch.optInt("age_from"))
+                    || (pSearch.has("age_to") && tmpAge > pSearch.optInt("age_to"))) continue;
+            if (!pSearch.has("update_low") || tmpDate < pSearch.optLong("update_low")) tmpOlder.add(tmpUser);
+            else if (pSearch.has("update_high") && tmpDate > pSearch.optLong("update_high")) tmpNewer.add(tmpUser);
+        }
+        tmpOlder.sort((a, b) -> Long.compare(b.optLong("up_date"), a.optLong("up_date")));
+        tmpNewer.sort((a, b) -> Long.compare(a.optLong("up_date"), b.optLong("up_date")));
+        List<JSONObject> tmpFound = tmpOlder.isEmpty() ? tmpNewer : tmpOlder;
+        if (tmpFound.isEmpty()) return "null";
+        JSONArray tmpData = new JSONArray();
+        JSONObject tmpFriends = new JSONObject();
+        for (JSONObject tmpUser : tmpFound.subList(0, Math.min(10, tmpFound.size()))) {
+            tmpData.add(json("user_id", tmpUser.getString("user_id")));
+            tmpFriends.put(tmpUser.getString("user_id"), tmpUser);
+        }
+        JSONObject tmpAnswer = json("data", tmpData);
+        tmpAnswer.put("uFriends", tmpFriends);
+        return tmpAnswer.toString();
+    }
+
+    private static JSONObject json(String pKey, Object pValue) {
+        JSONObject tmpObject = new JSONObject();
+        tmpObject.put(pKey, pValue);
+        return tmpObject;
     }
 
     /** Cities whose name in either language starts with the text, in the country if one is given. */

@@ -5,7 +5,8 @@
 // second login of a user sends "secondLogin" to the first connection. Of the extension command
 // "requestFromCL" it serves the instant messages (sRequestType 1): "msg" is pushed to the target
 // ("requestFromSV", s = the sender) and answered "OK" ("responseFromSV" under the request's r), or "OF"
-// when the target is not connected; "popUpEvent" is pushed to its target.
+// when the target is not connected; "popUpEvent" is pushed to its target. The game requests
+// (sRequestType 2) go to GameRooms.
 package standin;
 
 import java.io.BufferedReader;
@@ -45,6 +46,16 @@ public final class SmartFoxServer {
         }, "standin-smartfox");
         tmpAccept.setDaemon(true);
         tmpAccept.start();
+    }
+
+    /** Pushes an event to a connected user ("requestFromSV"). */
+    static void push(String pUserId, String pEvent, JSONObject pInfo) {
+        Connection tmpTarget = sOnline.get(pUserId);
+        if (tmpTarget == null) return;
+        JSONObject tmpPush = new JSONObject();
+        tmpPush.put("sEventName", pEvent);
+        tmpPush.put("oInfoObject", pInfo);
+        tmpTarget.send(Connection.ext("requestFromSV", tmpPush));
     }
 
     /** Whether that user is logged in now. */
@@ -93,7 +104,7 @@ public final class SmartFoxServer {
             } catch (Exception e) {
                 // the client went away
             } finally {
-                if (mUserId != null) sOnline.remove(mUserId, this);
+                if (mUserId != null && sOnline.remove(mUserId, this)) GameRooms.stop(mUserId);
                 close();
             }
         }
@@ -119,8 +130,14 @@ public final class SmartFoxServer {
         }
 
         private void request(JSONObject pRequest) {
-            if (pRequest.optInt("sRequestType") != 1) return;
             String tmpEvent = pRequest.optString("sEventName");
+            if (pRequest.optInt("sRequestType") == 2) {
+                JSONObject tmpInfo = pRequest.optJSONObject("oInfoObject");
+                String tmpReply = GameRooms.request(mUserId, tmpEvent, tmpInfo == null ? new JSONObject() : tmpInfo);
+                if (tmpReply != null) reply(pRequest, tmpReply);
+                return;
+            }
+            if (pRequest.optInt("sRequestType") != 1) return;
             if (!"msg".equals(tmpEvent) && !"popUpEvent".equals(tmpEvent)) return;
             Connection tmpTarget = sOnline.get(pRequest.optString("t"));
             if (tmpTarget != null) {
@@ -130,12 +147,14 @@ public final class SmartFoxServer {
                 tmpPush.put("oInfoObject", pRequest.opt("oInfoObject"));
                 tmpTarget.send(ext("requestFromSV", tmpPush));
             }
-            if ("msg".equals(tmpEvent)) {
-                JSONObject tmpAnswer = new JSONObject();
-                tmpAnswer.put("r", pRequest.optString("r"));
-                tmpAnswer.put("oInfoObject", tmpTarget != null ? "OK" : "OF");
-                send(ext("responseFromSV", tmpAnswer));
-            }
+            if ("msg".equals(tmpEvent)) reply(pRequest, tmpTarget != null ? "OK" : "OF");
+        }
+
+        private void reply(JSONObject pRequest, String pAnswer) {
+            JSONObject tmpAnswer = new JSONObject();
+            tmpAnswer.put("r", pRequest.optString("r"));
+            tmpAnswer.put("oInfoObject", pAnswer);
+            send(ext("responseFromSV", tmpAnswer));
         }
 
         private static JSONObject ext(String pCmd, JSONObject pParams) {

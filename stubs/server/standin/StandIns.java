@@ -1,7 +1,8 @@
 // Stand-in servers for the tests and the README's start command (the real game servers, the social
 // networks' APIs and the photo hosts can't be had). start() runs them in this JVM, on loopback only:
 // - HTTP on 127.0.0.1:80: the game's JSON gate (Gate), the login exchanges (Platforms), the
-//   translator (Translator) and the photo files (generated plain images, one colour per file name);
+//   translator (Translator), the photo files and the level-3 pictures (generated plain images, one
+//   colour per file name);
 // - HTTPS on 127.0.0.1:443: the VK and Facebook APIs (Platforms) and the translator's token service,
 //   with the certificate in stubs/standin.p12, which the JVM trusts through stubs/standin-trust.p12;
 // - the SmartFox server (SmartFoxServer) where the system property smdg.sf.host and SFConnector's
@@ -62,6 +63,8 @@ public final class StandIns {
                     Platforms.exchange(pExchange, tmpPath.endsWith("auth_fb.php") ? "fb" : "vk");
                 } else if (tmpPath.startsWith("/V2/Http.svc/")) {
                     Translator.service(pExchange, tmpPath.substring("/V2/Http.svc/".length()));
+                } else if (tmpPath.contains("/sweetMatchPics/")) {
+                    reply(pExchange, 200, "image/jpeg", image(tmpPath, 324, 150, "jpg"));
                 } else if (tmpPath.startsWith("/photos/")) {
                     reply(pExchange, 200, "image/png", image(tmpPath, 100, 100, "png"));
                 } else {

@@ -72,8 +72,21 @@ public class Peer {
         tmpInfo.put("message", pText);
         tmpInfo.put("type", pType);
         tmpInfo.put("lang", "ru_RU");
+        send("msg", pToUserId, tmpInfo);
+    }
+
+    /** Sends a pop-up event (type 2 views, 4 online) to a user, as the app does. */
+    public void popUp(String pToUserId, int pType, String pSubtype) {
+        JSONObject tmpInfo = new JSONObject();
+        tmpInfo.put("type", pType);
+        tmpInfo.put("subtype", pSubtype);
+        send("popUpEvent", pToUserId, tmpInfo);
+    }
+
+    private void send(String pEvent, String pToUserId, JSONObject pInfo) {
+        JSONObject tmpInfo = pInfo;
         JSONObject tmpRequest = new JSONObject();
-        tmpRequest.put("sEventName", "msg");
+        tmpRequest.put("sEventName", pEvent);
         tmpRequest.put("sRequestType", 1);
         tmpRequest.put("t", pToUserId);
         tmpRequest.put("r", "peer_" + (++mRequests));
@@ -84,6 +97,14 @@ public class Peer {
     /** The next push of that event name the server sends this user, or null after 10 s. */
     public JSONObject next(String pEventName) throws InterruptedException {
         for (JSONObject tmpPush; (tmpPush = mPushes.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (pEventName.equals(tmpPush.optString("sEventName"))) return tmpPush;
+        }
+        return null;
+    }
+
+    /** The next push of that event name that has come, or null; earlier pushes of other names are dropped. */
+    public JSONObject poll(String pEventName) {
+        for (JSONObject tmpPush; (tmpPush = mPushes.poll()) != null; ) {
             if (pEventName.equals(tmpPush.optString("sEventName"))) return tmpPush;
         }
         return null;

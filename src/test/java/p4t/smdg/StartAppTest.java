@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import p4t.smdg.core.droid.ui.BaseFragment;
@@ -56,11 +57,15 @@ public class StartAppTest {
         return startAgain();
     }
 
+    /** The lifecycle of the activity the last start made (to pause and resume it). */
+    public static ActivityController<SMActivity> sController;
+
     /** Starts the app again, keeping what it stored. */
     public static SMActivity startAgain() {
         // frames only when a test moves the clock: the intro's arrow blinks endlessly
         ShadowChoreographer.setPaused(true);
-        SMActivity tmpActivity = Robolectric.buildActivity(SMActivity.class).setup().get();
+        sController = Robolectric.buildActivity(SMActivity.class).setup();
+        SMActivity tmpActivity = sController.get();
         idle();
         return tmpActivity;
     }

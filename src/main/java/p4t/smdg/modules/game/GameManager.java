@@ -145,7 +145,7 @@ public class GameManager extends EventDispatcher implements IDestructible, ICanB
 
     @Override
     public boolean canShowLike() {
-        return !mIsDead && ! mSuperGameManager.isSGStarted();
+        return !mIsDead && (mSuperGameManager == null || !mSuperGameManager.isSGStarted());
     }
 
     @Override

@@ -118,6 +118,7 @@ public class SuperGameManager extends EventDispatcher
 			// Restart game by different way
 			if (mRestartAlert == null && mTimeoutHasBeen)
 			{
+				mTimeoutHasBeen = false;
 				// Level 1 with no super game started: if it was only paused it can simply start
 				// again, otherwise its model was destroyed and a new game is needed.
 				if (mBeforePauseState == BeforePauseState.NO_SUPER_GAME)

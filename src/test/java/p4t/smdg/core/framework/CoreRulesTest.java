@@ -45,7 +45,7 @@ public class CoreRulesTest {
     }
 
     /** Waits for the queued DB writes: they run one after another on the serial executor. */
-    static void flushWrites() throws InterruptedException {
+    public static void flushWrites() throws InterruptedException {
         CountDownLatch tmpDone = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(tmpDone::countDown);
         assertTrue(tmpDone.await(5, TimeUnit.SECONDS));

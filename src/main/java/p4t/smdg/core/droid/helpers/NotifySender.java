@@ -30,8 +30,7 @@ public class NotifySender {
                 int tmpMsgType;
                 boolean tmpNeed = false;
                 // Scans from the last element backwards and stops at the first like from this user
-                // (8) or any like answer (24). Element 0 is never examined, so a history of zero
-                // or one message gives false.
+                // (8) or any like answer (24). An empty history gives false.
                 for (int i = messagesArray.size() - 1; i >= 0; i--) {
                     MessageObject tmpMsg = messagesArray.get(i);
                     tmpMsgType = tmpMsg.mType;

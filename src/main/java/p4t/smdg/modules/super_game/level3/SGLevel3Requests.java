@@ -70,10 +70,10 @@ public class SGLevel3Requests {
         tmpMyLvl3Points = tmpMyLvl3ScoresToMult * tmpMyLvl3AddMult;
         tmpUserLvl3Points = tmpUserLvl3ScoresToMult * tmpUserLvl3AddMult;
 
-        // The returned pair is [my L1 + user L1 + my L2, user L2 + my L3 + user L3]. Only their
+        // The returned pair is [my L1 + my L2 + my L3, user L1 + user L2 + user L3]. Only their
         // sum is sent.
-        int tmpTotalMyPoints = tmpMyLvl1Points + tmpUserLvl1Points + tmpMyLvl2Points;
-        int tmpTotalUserPoints = tmpUserLvl2Points + tmpMyLvl3Points + tmpUserLvl3Points;
+        int tmpTotalMyPoints = tmpMyLvl1Points + tmpMyLvl2Points + tmpMyLvl3Points;
+        int tmpTotalUserPoints = tmpUserLvl1Points + tmpUserLvl2Points + tmpUserLvl3Points;
 
         int[] GetReturnValue = new int[2];
         GetReturnValue[0] = tmpTotalMyPoints;
