@@ -22,7 +22,18 @@ public final class Gate {
     private static final Map<String, String> sKeys = new HashMap<String, String>();
     private static JSONArray sCities;
     private static JSONArray sUsers;
+    /** The version on offer (stubs/data/version.json). */
+    public static JSONObject sVersion;
     private static final List<String> sRequests = new ArrayList<String>();
+    /** VIP days each service (19 token, 20 gold, 21 platinum) gives. */
+    private static final Map<Integer, Integer> SERVICE_DAYS = Map.of(19, 1, 20, 7, 21, 30);
+
+    /**
+     * Whether a store purchase (its original JSON) was paid. Nothing is: only a test may give a check
+     * that accepts some.
+     */
+    public static java.util.function.Predicate<JSONObject> sPaid = null;
+
     /** user -> the offline messages waiting for them */
     private static final Map<String, JSONArray> sOffline = new HashMap<String, JSONArray>();
     /** "<asking user>/<asked user>": the pairs whose question was asked or viewed */
@@ -38,6 +49,7 @@ public final class Gate {
         for (int i = 0; i < tmpUsers.size(); i++)
             sProfiles.put(tmpUsers.getJSONObject(i).getString("user_id"), tmpUsers.getJSONObject(i));
         sCities = JSONArray.fromObject(StandIns.readData("cities.json"));
+        sVersion = JSONObject.fromObject(StandIns.readData("version.json"));
     }
 
     /** A login: the user gets this auth key, and a profile if new. */
@@ -139,6 +151,28 @@ public final class Gate {
                 return faceMeterUsers(pUser, JSONObject.fromObject(pArgs.get(0)));
             case "proj.top100.setPair":
                 return "true";
+            case "proj.sm.buyService": {
+                JSONObject tmpAnswer = new JSONObject();
+                boolean tmpPaid = sPaid != null && sPaid.test(JSONObject.fromObject(pArgs.get(1)))
+                        && SERVICE_DAYS.containsKey(Integer.parseInt(pArgs.get(0)));
+                if (tmpPaid) {
+                    long tmpNow = System.currentTimeMillis() / 1000;
+                    tmpMe.put("vip_until", Math.max(tmpNow, tmpMe.optLong("vip_until")) + SERVICE_DAYS.get(Integer.parseInt(pArgs.get(0))) * 86400L);
+                    tmpAnswer.put("secondsLeft", tmpMe.getLong("vip_until") - tmpNow);
+                }
+                tmpAnswer.put("OK", tmpPaid);
+                return tmpAnswer.toString();
+            }
+            case "proj.utils.getVIP":
+                return json("vipExpire", Math.max(0, tmpMe.optLong("vip_until") - System.currentTimeMillis() / 1000)).toString();
+            case "proj.mobile.connectMSISDN":
+                // no SMS code was ever paid for
+                return json("secondsLeft", 0).toString();
+            case "proj.sm.checkMTP":
+                // 3: the payment failed, as no SMS payment ever arrives here
+                return "3";
+            case "proj.mobile.getVersionInd":
+                return sVersion.toString();
             case "proj.messages.sendMsg":
                 return "true";
             case "proj.messages.setLike":

@@ -1,6 +1,7 @@
 // Stand-in for the Google Play in-app billing helper (IabHelper) the app keeps in this package,
 // which is not in this code. A billing stand-in that answers unpaid: every call is answered on the
-// main thread with billing unavailable, and no purchase is ever reported.
+// main thread with billing unavailable, and no purchase is ever reported. Only a test may put a Store
+// behind it (sStore), whose purchases it then reports and keeps until they are consumed.
 package p4t.smdg.billing;
 
 import android.app.Activity;
@@ -9,11 +10,26 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class IabHelper {
     // Google Play billing response code BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
     private static final int BILLING_UNAVAILABLE = 3;
 
+    private static final int OK = 0;
+    private static final int ERROR = 6;
+
+    /** The store behind the helper: null, unless a test gives one. */
+    public interface Store {
+        /** The purchase of that SKU with that payload, or null when it is refused. */
+        Purchase buy(String pSku, String pDeveloperPayload);
+    }
+
+    public static Store sStore;
+
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final Map<String, Purchase> mOwned = new HashMap<String, Purchase>();
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -41,7 +57,7 @@ public class IabHelper {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                pListener.onIabSetupFinished(new IabResult(BILLING_UNAVAILABLE));
+                pListener.onIabSetupFinished(new IabResult(sStore == null ? BILLING_UNAVAILABLE : OK));
             }
         });
     }
@@ -51,7 +67,9 @@ public class IabHelper {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                pListener.onIabPurchaseFinished(new IabResult(BILLING_UNAVAILABLE), null);
+                Purchase tmpPurchase = sStore == null ? null : sStore.buy(pSku, pExtraData);
+                if (tmpPurchase != null) mOwned.put(pSku, tmpPurchase);
+                pListener.onIabPurchaseFinished(new IabResult(sStore == null ? BILLING_UNAVAILABLE : tmpPurchase == null ? ERROR : OK), tmpPurchase);
             }
         });
     }
@@ -67,7 +85,7 @@ public class IabHelper {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                pListener.onQueryInventoryFinished(new IabResult(BILLING_UNAVAILABLE), new Inventory());
+                pListener.onQueryInventoryFinished(new IabResult(sStore == null ? BILLING_UNAVAILABLE : OK), new Inventory(mOwned));
             }
         });
     }
@@ -76,7 +94,8 @@ public class IabHelper {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                pListener.onConsumeFinished(pPurchase, new IabResult(BILLING_UNAVAILABLE));
+                boolean tmpOwned = sStore != null && mOwned.remove(pPurchase.getSku()) != null;
+                pListener.onConsumeFinished(pPurchase, new IabResult(tmpOwned ? OK : BILLING_UNAVAILABLE));
             }
         });
     }

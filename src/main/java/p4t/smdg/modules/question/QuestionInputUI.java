@@ -357,10 +357,9 @@ public class QuestionInputUI extends ObjectUI implements ICanBeDisplayed
 										Out._l("sm_sq :: QuestionInputUI :: onOK onOkMsg = " + args[0].toString());
 									}
 									
-									// The text is read before hide(), because hide destroys this
-									// UI and nulls mEtQuestionInput.
+									// The local copy is the question as saved, with its "?".
 									UserInfo tmpMyInfo = UserInfoManager.getInstance().getUserInfo();
-									tmpMyInfo.mQuestion = mEtQuestionInput.getText().toString();
+									tmpMyInfo.mQuestion = question;
 									UserInfoManager.getInstance().setUserInfo(tmpMyInfo);
 									
 									UI.stopProgressDialog(QuestionInputUI.class);

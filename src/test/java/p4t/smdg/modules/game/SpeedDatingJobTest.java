@@ -49,7 +49,7 @@ public class SpeedDatingJobTest {
 
     /** The names on the cards that show. */
     public static List<String> cardNames(View pView, List<String> pNames) {
-        if (!pView.isShown()) return pNames;
+        if (pView == null || !pView.isShown()) return pNames;
         if (pView.getId() == R.id.txtRightUserName && ((TextView) pView).getText().length() > 0) {
             pNames.add(((TextView) pView).getText().toString());
         }

@@ -27,6 +27,7 @@ import p4t.smdg.modules.game.GameManager;
 import p4t.smdg.modules.game.SpeedDatingJobTest;
 import p4t.smdg.modules.super_game.level3.Level3ImagePairLoader;
 import p4t.smdg.modules.user_space.UserSpaceManager;
+import p4t.smdg.modules.wizard.WizardJobTest;
 import standin.StandIns;
 
 /**
@@ -69,7 +70,10 @@ public class SuperGameJobTest {
     public void aMutualLikeLeadsThroughTheThreeLevelsToTheScoreAndTheChat() throws Exception {
         final SMActivity tmpActivity = OnboardingTest.online("1006", R.id.btnMale);
         toLevel2(tmpActivity);
-        // level 2: pick eight stones
+        // level 2: its one-time wizard closes on Back; then pick eight stones
+        WizardJobTest.waitForWizard(tmpActivity, true);
+        tmpActivity.onBackPressed();
+        WizardJobTest.waitForWizard(tmpActivity, false);
         for (int i = 1; i <= 8; i++) {
             tmpActivity.findViewById(tmpActivity.getResources().getIdentifier("ivL2Stone" + i, "id", tmpActivity.getPackageName())).performClick();
         }

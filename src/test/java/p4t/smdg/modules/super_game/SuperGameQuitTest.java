@@ -38,7 +38,7 @@ public class SuperGameQuitTest {
         StandIns.start();
     }
 
-    static String message(AlertDialog pDialog) {
+    public static String message(AlertDialog pDialog) {
         return ((TextView) pDialog.findViewById(android.R.id.message)).getText().toString();
     }
 

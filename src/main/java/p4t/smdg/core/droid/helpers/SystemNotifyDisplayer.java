@@ -155,13 +155,13 @@ public class SystemNotifyDisplayer {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(GeneralInfo.getInstance().getAppContext());
         stackBuilder.addParentStack(SMActivity.class);
         stackBuilder.addNextIntent(resultIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification from here share one
-        // PendingIntent. The extras of the latest post apply to all of them.
+        // The notification ID is the request code, so each kind of notification keeps its own
+        // PendingIntent and extras; FLAG_UPDATE_CURRENT gives it the latest post's extras.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(GeneralInfo.getInstance().getAppContext(),
-                        0,
+                        notification_id,
                         resultIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
         mBuilder.setContentIntent(resultPendingIntent);

@@ -43,7 +43,7 @@ public class RestartHandler {
             // alert on the next start.
             Intent tmpIntent = new Intent(UI.getUIContext().getIntent());
             tmpIntent.putExtra(WERE_CRASH, true);
-            PendingIntent tmpPIntent = PendingIntent.getActivity(UI.getUIContext().getBaseContext(), 0, tmpIntent, UI.getUIContext().getIntent().getFlags());
+            PendingIntent tmpPIntent = PendingIntent.getActivity(UI.getUIContext().getBaseContext(), 0, tmpIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager tmpAlarmManager = (AlarmManager) GeneralInfo.getInstance().getAppContext().getSystemService(Context.ALARM_SERVICE);
             // The RTC alarm fires two seconds of wall-clock time after the crash. It must be set
             // before the process is killed below.
@@ -57,7 +57,7 @@ public class RestartHandler {
 
     public static void init () {
         if (UI.getUIContext().getIntent().hasExtra(WERE_CRASH)) {
-            UI.getUIContext().getIntent().getExtras().remove(WERE_CRASH);
+            UI.getUIContext().getIntent().removeExtra(WERE_CRASH);
             UI.createSystemAlert(R.string.app_error);
         }
         // This replaces any earlier default handler, which is not called afterwards.

@@ -231,7 +231,7 @@ public class IndosatPurchaseHelper extends AbstractPurchaseHelper implements ISi
 									case CheckMTPAnswers.UNKNOWN:
 										int tmpLastSmsAttemptNum = tmpSms.mAttempt;
 										if ( tmpLastSmsAttemptNum < IndosatSmsProcessor.MAX_ATTEMPTS ){
-											startPurchase(mProductID, ++tmpLastSmsAttemptNum);
+											startPurchase(tmpSms.mProductId, ++tmpLastSmsAttemptNum);
 										}
 										else{
 											IndosatSmsProcessor.removeSmsObject();

@@ -268,7 +268,7 @@ public class MTouchePurchaseHelper extends AbstractPurchaseHelper implements ISi
                                 // wait dialog, because startPurchase shows it only for attempt 1.
                                 int tmpLastSmsAttemptNum = tmpSms.mAttempt;
                                 if (tmpLastSmsAttemptNum < MToucheSmsProcessor.MAX_ATTEMPTS) {
-                                    startPurchase(mProductID, ++tmpLastSmsAttemptNum);
+                                    startPurchase(tmpSms.mProductId, ++tmpLastSmsAttemptNum);
                                 } else {
                                     MToucheSmsProcessor.removeSmsObject();
                                     String tmpDate =

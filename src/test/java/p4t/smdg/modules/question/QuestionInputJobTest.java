@@ -1,0 +1,65 @@
+package p4t.smdg.modules.question;
+
+import static org.junit.Assert.assertEquals;
+import static p4t.smdg.modules.user_space.UserSpaceJobsTest.*;
+
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import p4t.smdg.R;
+import p4t.smdg.SMActivity;
+import p4t.smdg.StartAppTest;
+import p4t.smdg.core.framework.userinfo.UserInfoManager;
+import p4t.smdg.modules.auth.OnboardingTest;
+import standin.Gate;
+import standin.StandIns;
+
+/**
+ * A woman without a question is asked for one in the game view; a short one is refused, a saved one
+ * gets its question mark.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionInputJobTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StandIns.start();
+    }
+
+    @Test
+    public void aShortQuestionIsRefusedAndASavedOneGetsItsQuestionMark() throws Exception {
+        final SMActivity tmpActivity = OnboardingTest.online("1005", R.id.btnFemale);
+        OnboardingTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View tmpInput = tmpActivity.findViewById(R.id.etQuestionInput);
+                return tmpInput != null && tmpInput.isShown();
+            }
+        });
+        EditText tmpInput = (EditText) tmpActivity.findViewById(R.id.etQuestionInput);
+        tmpInput.setText("Cats?");
+        StartAppTest.idle();
+        tmpActivity.findViewById(R.id.btnSaveQuestion).performClick();
+        assertEquals("Please type at least 10 characters.", ShadowToast.getTextOfLatestToast());
+
+        tmpInput.setText("Do you like to travel");
+        StartAppTest.idle();
+        tmpActivity.findViewById(R.id.btnSaveQuestion).performClick();
+        OnboardingTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Do you like to travel?".equals(Gate.profile(me()).optString("qsn"))
+                        && tmpActivity.findViewById(R.id.etQuestionInput) == null;
+            }
+        });
+        assertEquals("Do you like to travel?", UserInfoManager.getInstance().getUserInfo().mQuestion);
+    }
+}
