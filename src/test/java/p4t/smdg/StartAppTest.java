@@ -129,4 +129,12 @@ public class StartAppTest {
         assertTrue(tmpActivity.findViewById(R.id.btnVkontakte).isShown());
         assertTrue(tmpActivity.findViewById(R.id.btnFacebook).isShown());
     }
+
+    @Test
+    public void aGooglePlayBuildMakesNoShortcut() throws Exception {
+        launch();
+        for (android.content.Intent tmpBroadcast : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertTrue(!"com.android.launcher.action.INSTALL_SHORTCUT".equals(tmpBroadcast.getAction()));
+        }
+    }
 }

@@ -212,7 +212,7 @@ public class ChatModel implements ICanBeDisplayed, IDestructible, ICanHelpToLike
                                 if (!mIsDead)
                                 {
                                     // Back returns to the game view when the chat was opened from
-                                    // ScoreModel, otherwise to the messages list.
+                                    // ScoreModelNew, otherwise to the messages list.
                                     if (mCaller.equals(ScoreModelNew.class))
                                     {
                                         UserSpaceManager.getManager().showGameView();

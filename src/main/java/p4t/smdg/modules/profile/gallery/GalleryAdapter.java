@@ -316,7 +316,7 @@ public class GalleryAdapter extends PagerAdapter implements IDestructible
 
     /**
      * Needs at least one URL besides the main photo. Drops url, then drops index 0 (the main
-     * photo) and writes the rest back as mPhotos_array. Example: [huge, a, b] with a failing gives
+     * photo, unless that was the one that failed) and writes the rest back as mPhotos_array. Example: [huge, a, b] with a failing gives
      * mPhotos_array [b].
      */
     private void recreateUrls(final String url)

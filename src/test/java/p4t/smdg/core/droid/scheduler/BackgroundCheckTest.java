@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
@@ -15,16 +17,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import p4t.smdg.core.framework.AppStateManager;
 
 /**
- * The alarm of the background message check starts the service under a wake lock, which the
- * service lets go once its work is done.
+ * The background message check: a boot sets its repeating alarm; the alarm starts the service under
+ * a wake lock, which the service lets go once its work is done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundCheckTest {
+
+    @Test
+    public void afterABootTheCheckRepeats() {
+        Application tmpApp = RuntimeEnvironment.getApplication();
+        new OnBootReceiver().onReceive(tmpApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowAlarmManager.ScheduledAlarm tmpAlarm = shadowOf((AlarmManager) tmpApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(OnBootReceiver.getPeriod(), tmpAlarm.interval);
+        assertEquals(OnAlarmReceiver.class.getName(), shadowOf(tmpAlarm.operation).getSavedIntent().getComponent().getClassName());
+    }
 
     @Test
     public void alarmRunsTheMessageCheckUnderAWakeLock() throws Exception {
