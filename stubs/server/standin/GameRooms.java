@@ -37,7 +37,6 @@ public final class GameRooms {
         final String mStandIn;
         final Set<String> mDone = new HashSet<String>();
         final Map<String, Object> mAnswers = new HashMap<String, Object>();
-        final Map<String, Object> mPoints = new HashMap<String, Object>();
         JSONArray mGems;
         long mLevel2Start;
 
@@ -69,15 +68,17 @@ public final class GameRooms {
             }
         }
 
-        /** Pushes to each player what the other did, under the other's id. */
-        void pushOthers(String pEvent, String pKey, Map<String, Object> pValues) {
+        /**
+         * Pushes to each player what the other did, under the other's id: as the whole info when pKey
+         * is null, else under pKey beside the fields of pCommon.
+         */
+        void pushOthers(String pEvent, String pKey, JSONObject pCommon) {
             for (String tmpPlayer : mPlayers) {
                 if (tmpPlayer.equals(mStandIn)) continue;
-                JSONObject tmpOther = new JSONObject();
-                tmpOther.put(other(tmpPlayer), pValues.get(other(tmpPlayer)));
+                JSONObject tmpOther = Gate.json(other(tmpPlayer), mAnswers.get(other(tmpPlayer)));
                 JSONObject tmpInfo = tmpOther;
                 if (pKey != null) {
-                    tmpInfo = new JSONObject();
+                    tmpInfo = JSONObject.fromObject(pCommon);
                     tmpInfo.put(pKey, tmpOther);
                 }
                 SmartFoxServer.push(tmpPlayer, pEvent, tmpInfo);
@@ -95,12 +96,6 @@ public final class GameRooms {
     private static JSONObject standInPoints() {
         return JSONObject.fromObject("{\"level1\":{\"points\":20,\"mult\":1},\"level2\":{\"points\":0,\"mult\":1},"
                 + "\"level3\":{\"points\":0,\"mult\":1,\"addMult\":0}}");
-    }
-
-    private static JSONObject json(String pKey, Object pValue) {
-        JSONObject tmpObject = new JSONObject();
-        tmpObject.put(pKey, pValue);
-        return tmpObject;
     }
 
     /** Handles a game request of a player; returns the reply for its responder, or null for none. */
@@ -134,7 +129,7 @@ public final class GameRooms {
                 stop(pPlayer);
                 return "OK";
             case "timeCorrection":
-                SmartFoxServer.push(pPlayer, "timeCorrection", json("value", 0));
+                SmartFoxServer.push(pPlayer, "timeCorrection", Gate.json("value", 0));
                 return null;
             case "gameOver":
                 SmartFoxServer.push(pPlayer, "topReady", new JSONObject());
@@ -163,37 +158,26 @@ public final class GameRooms {
                     Collections.shuffle(tmpIds);
                     tmpRoom.mGems = JSONArray.fromObject(tmpIds.subList(0, 16));
                     tmpRoom.mLevel2Start = System.currentTimeMillis();
-                    for (String tmpPlayer : tmpRoom.mPlayers) {
-                        if (tmpPlayer.equals(tmpRoom.mStandIn)) continue;
-                        JSONObject tmpInfo = json("gemIDs", tmpRoom.mGems);
-                        tmpInfo.put("expPoints", json(tmpRoom.other(tmpPlayer), tmpRoom.mAnswers.get(tmpRoom.other(tmpPlayer))));
-                        SmartFoxServer.push(tmpPlayer, "startLevel2", tmpInfo);
-                    }
+                    tmpRoom.pushOthers("startLevel2", "expPoints", Gate.json("gemIDs", tmpRoom.mGems));
                 }
                 return null;
             case "level2Res": {
                 JSONArray tmpPicks = pInfo.optJSONArray("selectedStonesArr");
-                tmpRoom.mPoints.put(pPlayer, tmpPicks);
                 // a player's picks are final at the eighth, or when the level's time is up
                 if (tmpPicks != null && tmpPicks.size() < 8 && System.currentTimeMillis() - tmpRoom.mLevel2Start < LEVEL2_TIME) return null;
                 if (tmpRoom.step(pPlayer, tmpPicks, JSONArray.fromObject(tmpRoom.mGems.subList(0, 8)))) {
-                    for (String tmpPlayer : tmpRoom.mPlayers) {
-                        if (tmpPlayer.equals(tmpRoom.mStandIn)) continue;
-                        JSONObject tmpInfo = json("results", json(tmpRoom.other(tmpPlayer), tmpRoom.mAnswers.get(tmpRoom.other(tmpPlayer))));
-                        tmpInfo.put("imgIDs", JSONArray.fromObject("[1,2,3]"));
-                        SmartFoxServer.push(tmpPlayer, "endLevel2", tmpInfo);
-                    }
+                    tmpRoom.pushOthers("endLevel2", "results", Gate.json("imgIDs", JSONArray.fromObject("[1,2,3]")));
                 }
                 return null;
             }
             case "level3NextStep":
                 if (tmpRoom.step(pPlayer, pInfo.opt("expPoints"), standInPoints())) {
-                    tmpRoom.pushOthers("level3NextStep", "expPoints", tmpRoom.mAnswers);
+                    tmpRoom.pushOthers("level3NextStep", "expPoints", new JSONObject());
                 }
                 return null;
             case "level3Res":
                 if (tmpRoom.step(pPlayer, pInfo.optInt("selectedImgID"), 1)) {
-                    tmpRoom.pushOthers("level3Res", null, tmpRoom.mAnswers);
+                    tmpRoom.pushOthers("level3Res", null, null);
                 }
                 return null;
             default:
@@ -203,7 +187,7 @@ public final class GameRooms {
 
     private static void open(Room pRoom) {
         for (String tmpPlayer : pRoom.mPlayers) sRooms.put(tmpPlayer, pRoom);
-        JSONObject tmpInfo = json("isTAT", true);
+        JSONObject tmpInfo = Gate.json("isTAT", true);
         tmpInfo.put("players", JSONArray.fromObject(pRoom.mPlayers));
         pRoom.push("refreshRoomPlayers", tmpInfo);
     }
@@ -215,7 +199,7 @@ public final class GameRooms {
         if (tmpRoom == null) return;
         sRooms.remove(tmpRoom.other(pPlayer));
         if (!tmpRoom.other(pPlayer).equals(tmpRoom.mStandIn)) {
-            SmartFoxServer.push(tmpRoom.other(pPlayer), "userLeftRoom", json("players", JSONArray.fromObject(new String[]{pPlayer})));
+            SmartFoxServer.push(tmpRoom.other(pPlayer), "userLeftRoom", Gate.json("players", JSONArray.fromObject(new String[]{pPlayer})));
         }
     }
 }

@@ -270,7 +270,7 @@ public final class Gate {
         return tmpAnswer.toString();
     }
 
-    private static JSONObject json(String pKey, Object pValue) {
+    static JSONObject json(String pKey, Object pValue) {
         JSONObject tmpObject = new JSONObject();
         tmpObject.put(pKey, pValue);
         return tmpObject;

@@ -48,14 +48,21 @@ public final class SmartFoxServer {
         tmpAccept.start();
     }
 
-    /** Pushes an event to a connected user ("requestFromSV"). */
-    static void push(String pUserId, String pEvent, JSONObject pInfo) {
+    /** Pushes an event to a connected user ("requestFromSV"); false when the user isn't connected. */
+    static boolean push(String pUserId, String pEvent, Object pInfo) {
+        return push(pUserId, pEvent, null, pInfo);
+    }
+
+    /** The same, naming the user it comes from (s). */
+    static boolean push(String pUserId, String pEvent, String pSender, Object pInfo) {
         Connection tmpTarget = sOnline.get(pUserId);
-        if (tmpTarget == null) return;
+        if (tmpTarget == null) return false;
         JSONObject tmpPush = new JSONObject();
         tmpPush.put("sEventName", pEvent);
+        if (pSender != null) tmpPush.put("s", pSender);
         tmpPush.put("oInfoObject", pInfo);
         tmpTarget.send(Connection.ext("requestFromSV", tmpPush));
+        return true;
     }
 
     /** Whether that user is logged in now. */
@@ -139,15 +146,8 @@ public final class SmartFoxServer {
             }
             if (pRequest.optInt("sRequestType") != 1) return;
             if (!"msg".equals(tmpEvent) && !"popUpEvent".equals(tmpEvent)) return;
-            Connection tmpTarget = sOnline.get(pRequest.optString("t"));
-            if (tmpTarget != null) {
-                JSONObject tmpPush = new JSONObject();
-                tmpPush.put("sEventName", tmpEvent);
-                tmpPush.put("s", mUserId);
-                tmpPush.put("oInfoObject", pRequest.opt("oInfoObject"));
-                tmpTarget.send(ext("requestFromSV", tmpPush));
-            }
-            if ("msg".equals(tmpEvent)) reply(pRequest, tmpTarget != null ? "OK" : "OF");
+            boolean tmpDelivered = push(pRequest.optString("t"), tmpEvent, mUserId, pRequest.opt("oInfoObject"));
+            if ("msg".equals(tmpEvent)) reply(pRequest, tmpDelivered ? "OK" : "OF");
         }
 
         private void reply(JSONObject pRequest, String pAnswer) {
