@@ -112,17 +112,18 @@ public class SpeedDatingJobTest {
     @Test
     public void aLikeAnswersTheOnlyLikeOfThatUser() throws Exception {
         OnboardingTest.online("1004", R.id.btnMale);
-        final Peer tmpMaria = new Peer("0xC00000000000000L3004");
+        // a man, so the card liked in the other test of this JVM is never him
+        final Peer tmpSergey = new Peer("0xC00000000000000L3003");
         MessageObject tmpLike = new MessageObject();
-        tmpLike.mUserID = tmpMaria.mUserId;
+        tmpLike.mUserID = tmpSergey.mUserId;
         tmpLike.mType = 8;
         tmpLike.mMessage = "t";
-        HistoryManager.addToHistory(tmpMaria.mUserId, tmpLike);
+        HistoryManager.addToHistory(tmpSergey.mUserId, tmpLike);
         OnboardingTest.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 final AtomicReference<List<MessageObject>> tmpHistory = new AtomicReference<List<MessageObject>>();
-                HistoryManager.getHistory(tmpMaria.mUserId, new ITypedListener<List<MessageObject>>() {
+                HistoryManager.getHistory(tmpSergey.mUserId, new ITypedListener<List<MessageObject>>() {
                     @Override
                     public void onCall(List<MessageObject> pHistory) {
                         tmpHistory.set(pHistory);
@@ -131,12 +132,12 @@ public class SpeedDatingJobTest {
                 return CoreRulesTest.await(tmpHistory).size() == 1;
             }
         });
-        NotifySender.sendLikeNotify(tmpMaria.mUserId);
+        NotifySender.sendLikeNotify(tmpSergey.mUserId);
         final JSONObject[] tmpAnswer = new JSONObject[1];
         OnboardingTest.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return tmpAnswer[0] != null || (tmpAnswer[0] = tmpMaria.poll("msg")) != null;
+                return tmpAnswer[0] != null || (tmpAnswer[0] = tmpSergey.poll("msg")) != null;
             }
         });
         assertEquals(24, tmpAnswer[0].getJSONObject("oInfoObject").getInt("type"));

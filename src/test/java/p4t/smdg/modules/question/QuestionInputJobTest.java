@@ -19,6 +19,7 @@ import p4t.smdg.SMActivity;
 import p4t.smdg.StartAppTest;
 import p4t.smdg.core.framework.userinfo.UserInfoManager;
 import p4t.smdg.modules.auth.OnboardingTest;
+import standin.GameRooms;
 import standin.Gate;
 import standin.StandIns;
 
@@ -36,6 +37,8 @@ public class QuestionInputJobTest {
 
     @Test
     public void aShortQuestionIsRefusedAndASavedOneGetsItsQuestionMark() throws Exception {
+        // no super game partner meanwhile
+        GameRooms.sPartnerWait = Long.MAX_VALUE / 2;
         final SMActivity tmpActivity = OnboardingTest.online("1005", R.id.btnFemale);
         OnboardingTest.waitFor(new Callable<Boolean>() {
             @Override
