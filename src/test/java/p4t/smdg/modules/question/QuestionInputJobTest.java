@@ -37,8 +37,9 @@ public class QuestionInputJobTest {
 
     @Test
     public void aShortQuestionIsRefusedAndASavedOneGetsItsQuestionMark() throws Exception {
-        // no super game partner meanwhile
+        // no super game partner meanwhile, and no update offer over the question
         GameRooms.sPartnerWait = Long.MAX_VALUE / 2;
+        Gate.sVersion.put("ver", 1);
         final SMActivity tmpActivity = OnboardingTest.online("1005", R.id.btnFemale);
         OnboardingTest.waitFor(new Callable<Boolean>() {
             @Override

@@ -645,10 +645,7 @@ public class UsersDataManager implements IDestructible {
 							try {
 								// если fromLocale, берётся значение из хранилища, иначе значение из переменной, если она задана;
 								// пустая переменная заполняется прочитанным значением
-								MinMaxDate	tmpMinMaxObj = (MinMaxDate)SerializeHelper.fromString(object);
-								if(!fromLocale && (minMaxDate != null)) {
-									tmpMinMaxObj = minMaxDate;
-								}
+								MinMaxDate	tmpMinMaxObj = (!fromLocale && (minMaxDate != null)) ? minMaxDate : (MinMaxDate)SerializeHelper.fromString(object);
 								if(tmpMinMaxObj != null) {
 									tmpMin = tmpMinMaxObj.min;
 									tmpMax = tmpMinMaxObj.max;
