@@ -66,6 +66,11 @@ public final class Gate {
         return pKey != null && pKey.equals(sKeys.get(pUserId));
     }
 
+    /** Set by a test alone: a subscription paid outside the app (an operator's SMS billing) gives VIP until then. */
+    public static synchronized void paidUntil(String pUserId, long pUntilSeconds) {
+        sProfiles.get(pUserId).put("vip_until", pUntilSeconds);
+    }
+
     /** A copy of a user's profile as the gate stores it, or null. */
     public static synchronized JSONObject profile(String pUserId) {
         JSONObject tmpProfile = sProfiles.get(pUserId);

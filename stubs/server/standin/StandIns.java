@@ -65,6 +65,9 @@ public final class StandIns {
                     Translator.service(pExchange, tmpPath.substring("/V2/Http.svc/".length()));
                 } else if (tmpPath.contains("/sweetMatchPics/")) {
                     reply(pExchange, 200, "image/jpeg", image(tmpPath, 324, 150, "jpg"));
+                } else if (tmpPath.endsWith("/indonesia/SweetMatch_v" + Gate.sVersion.getInt("ver") + ".apk")) {
+                    // the file of the version on offer: as long as the offer says, and not an app package
+                    reply(pExchange, 200, "application/vnd.android.package-archive", new byte[Gate.sVersion.getInt("size")]);
                 } else if (tmpPath.startsWith("/photos/")) {
                     reply(pExchange, 200, "image/png", image(tmpPath, 100, 100, "png"));
                 } else {

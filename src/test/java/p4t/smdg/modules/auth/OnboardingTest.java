@@ -61,7 +61,7 @@ public class OnboardingTest {
     }
 
     /** A new user of that gender on the login screen. */
-    static SMActivity toLogin(int pGenderButton) throws Exception {
+    public static SMActivity toLogin(int pGenderButton) throws Exception {
         SMActivity tmpActivity = StartAppTest.launch();
         tmpActivity.findViewById(pGenderButton).performClick();
         StartAppTest.waitForScreen(tmpActivity, "m_intro_ru");
@@ -81,7 +81,7 @@ public class OnboardingTest {
     }
 
     /** As a user does, waits for the loader to fade out (and the app's request queues to drain meanwhile). */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -106,6 +106,21 @@ public class OnboardingTest {
     /** A new user who logs in with that VK account, confirms the offered city and is online in the user space. */
     public static SMActivity online(String pAccount, int pGenderButton) throws Exception {
         SMActivity tmpActivity = loginVK(pAccount, pGenderButton, "m_city");
+        confirmCityAndGoOnline(tmpActivity);
+        return tmpActivity;
+    }
+
+    /** A new user who logs in with that Facebook account, gives a birthday, confirms the offered city and is online. */
+    public static SMActivity onlineWithFacebook(String pAccount, int pGenderButton) throws Exception {
+        SMActivity tmpActivity = toLogin(pGenderButton);
+        Platforms.signInAs("fb", pAccount);
+        tmpActivity.findViewById(R.id.btnFacebook).performClick();
+        assertEquals("m_age", StartAppTest.waitForScreen(tmpActivity, "m_age"));
+        settle();
+        ((DatePicker) tmpActivity.findViewById(R.id.datePicker)).updateDate(1988, 3, 12);
+        tmpActivity.findViewById(R.id.btnSend).performClick();
+        assertEquals("m_city", StartAppTest.waitForScreen(tmpActivity, "m_city"));
+        settle();
         confirmCityAndGoOnline(tmpActivity);
         return tmpActivity;
     }

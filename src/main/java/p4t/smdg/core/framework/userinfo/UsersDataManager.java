@@ -458,6 +458,9 @@ public class UsersDataManager implements IDestructible {
 					@Override
 					public void onCall(List<UserInfo> object) {
 						if(!mIsDead) {
+							// A sort started before an earlier one ended was handed the list that one emptied;
+							// the users buffered since are kept.
+							object.addAll(mUserInfo_ar);
 							mUserInfo_ar = object;
 							// Notifies as soon as enough users are buffered, before the remaining
 							// avatars finish.
