@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.view.View;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -34,6 +33,7 @@ import p4t.smdg.StartAppTest;
 import p4t.smdg.core.framework.GeneralInfo;
 import p4t.smdg.core.framework.money.purchases.m_touche.MToucheSmsProcessor;
 import p4t.smdg.modules.auth.OnboardingTest;
+import p4t.smdg.modules.super_game.SuperGameJobTest;
 import standin.GameRooms;
 import standin.Gate;
 import standin.StandIns;
@@ -58,13 +58,7 @@ public class SmsSubscriptionJobTest {
     /** Opens the buy-premium screen of an SMS partner, taps its subscribe button and returns the SMS sent. */
     public static ShadowSmsManager.TextSmsParams subscribe(final SMActivity pActivity) throws Exception {
         pActivity.findViewById(R.id.rlCoinsItem).performClick();
-        OnboardingTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View tmpGet = pActivity.findViewById(R.id.btnGet);
-                return tmpGet != null && tmpGet.isShown();
-            }
-        });
+        SuperGameJobTest.waitForShown(pActivity, R.id.btnGet);
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         pActivity.findViewById(R.id.btnGet).performClick();
         OnboardingTest.waitFor(new Callable<Boolean>() {
@@ -106,7 +100,7 @@ public class SmsSubscriptionJobTest {
 
     @Test
     public void aPaymentMessageGetsTheVipTimeAndTheTimerOffersToUnsubscribe() throws Exception {
-        final SMActivity tmpActivity = OnboardingTest.onlineWithFacebook("2003", R.id.btnMale);
+        SMActivity tmpActivity = OnboardingTest.onlineWithFacebook("2003", R.id.btnMale);
         subscribe(tmpActivity);
         // this test alone lets the gate know of a paid subscription
         Gate.paidUntil(me(), System.currentTimeMillis() / 1000 + 3 * 86400);
@@ -117,13 +111,7 @@ public class SmsSubscriptionJobTest {
 
         alert(tmpActivity.getString(R.string.alert_premium_ok_left) + " 72 " + tmpActivity.getString(R.string.alert_premium_ok_right)).dismiss();
         tmpActivity.findViewById(R.id.rlCoinsItem).performClick();
-        OnboardingTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View tmpUnsubscribe = tmpActivity.findViewById(R.id.txtPremiumUnsub);
-                return tmpUnsubscribe != null && tmpUnsubscribe.isShown();
-            }
-        });
+        SuperGameJobTest.waitForShown(tmpActivity, R.id.txtPremiumUnsub);
         tmpActivity.findViewById(R.id.txtPremiumUnsub).performClick();
         assertEquals("UNREG SWM3", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }

@@ -3,10 +3,8 @@ package p4t.smdg.modules.update;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
-import android.view.View;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +15,7 @@ import p4t.smdg.R;
 import p4t.smdg.SMActivity;
 import p4t.smdg.modules.auth.OnboardingTest;
 import p4t.smdg.modules.payments.BuyPremiumJobTest;
+import p4t.smdg.modules.super_game.SuperGameJobTest;
 import standin.GameRooms;
 import standin.Gate;
 import standin.StandIns;
@@ -36,14 +35,8 @@ public class UpdateDownloadTest {
     @Test
     public void theOfferedFileIsFetchedAndRefusedWhenNotSignedLikeTheApp() throws Exception {
         GameRooms.sPartnerWait = Long.MAX_VALUE / 2;
-        final SMActivity tmpActivity = OnboardingTest.online("1004", R.id.btnMale);
-        OnboardingTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View tmpUpdate = tmpActivity.findViewById(R.id.btnUpdate);
-                return tmpUpdate != null && tmpUpdate.isShown();
-            }
-        });
+        SMActivity tmpActivity = OnboardingTest.online("1004", R.id.btnMale);
+        SuperGameJobTest.waitForShown(tmpActivity, R.id.btnUpdate);
         tmpActivity.findViewById(R.id.btnUpdate).performClick();
         BuyPremiumJobTest.alert(tmpActivity.getString(R.string.error_while_loading));
         assertEquals(Gate.sVersion.getInt("size"), new File(Environment.getExternalStorageDirectory(), "SweetMatch.apk").length());
