@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static p4t.smdg.modules.payments.BuyPremiumJobTest.alert;
 import static p4t.smdg.modules.user_space.UserSpaceJobsTest.me;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -105,11 +106,11 @@ public class SmsSubscriptionJobTest {
         // this test alone lets the gate know of a paid subscription
         Gate.paidUntil(me(), System.currentTimeMillis() / 1000 + 3 * 86400);
         new Peer("0xC00000000000000L3003").say(me(), "1_" + MToucheSmsProcessor.getSms().mUniqueId, 25);
-        alert(tmpActivity.getString(R.string.alert_premium_ok_left) + " 72 " + tmpActivity.getString(R.string.alert_premium_ok_right));
+        AlertDialog tmpOk = alert(tmpActivity.getString(R.string.alert_premium_ok_left) + " 72 " + tmpActivity.getString(R.string.alert_premium_ok_right));
         assertTrue(GeneralInfo.getInstance().getVIPseconds() > 2 * 86400);
         assertNull(MToucheSmsProcessor.getSms());
 
-        alert(tmpActivity.getString(R.string.alert_premium_ok_left) + " 72 " + tmpActivity.getString(R.string.alert_premium_ok_right)).dismiss();
+        tmpOk.dismiss();
         tmpActivity.findViewById(R.id.rlCoinsItem).performClick();
         SuperGameJobTest.waitForShown(tmpActivity, R.id.txtPremiumUnsub);
         tmpActivity.findViewById(R.id.txtPremiumUnsub).performClick();
