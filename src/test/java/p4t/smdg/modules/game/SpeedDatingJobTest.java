@@ -59,6 +59,17 @@ public class SpeedDatingJobTest {
         return pNames;
     }
 
+    /** The first view of an id that shows: a hidden card holds the same ids. */
+    public static View shownView(View pView, int pId) {
+        if (pView == null || !pView.isShown()) return null;
+        if (pView.getId() == pId) return pView;
+        for (int i = 0; pView instanceof ViewGroup && i < ((ViewGroup) pView).getChildCount(); i++) {
+            View tmpShown = shownView(((ViewGroup) pView).getChildAt(i), pId);
+            if (tmpShown != null) return tmpShown;
+        }
+        return null;
+    }
+
     /** The name on the card that shows, once it has settled (no animation runs) and the buttons under it work. */
     public static String card(final SMActivity pActivity) throws Exception {
         OnboardingTest.waitFor(new Callable<Boolean>() {
@@ -104,7 +115,7 @@ public class SpeedDatingJobTest {
         });
 
         String tmpThird = card(tmpActivity);
-        tmpActivity.findViewById(R.id.ivProfilePhotoBig).performClick();
+        shownView(tmpActivity.findViewById(R.id.flMainPlace), R.id.ivProfilePhotoBig).performClick();
         assertTrue(PROFILE.get());
         waitForText(tmpActivity, R.id.txtUserCardHeader, tmpThird);
     }

@@ -1,14 +1,21 @@
 package p4t.smdg.modules.super_game;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static p4t.smdg.modules.user_space.UserSpaceJobsTest.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -17,10 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import p4t.smdg.R;
+import p4t.smdg.RegionDecoderDefaults;
 import p4t.smdg.SMActivity;
-import p4t.smdg.StartAppTest;
+import p4t.smdg.core.framework.animation.AnimationGlobal;
 import p4t.smdg.modules.auth.OnboardingTest;
 import p4t.smdg.modules.communicator.chat.ChatModel;
 import p4t.smdg.modules.game.GameManager;
@@ -32,9 +42,11 @@ import standin.StandIns;
 
 /**
  * The super game against the stand-in partner: a mutual like in level 1, stones in level 2,
- * pictures in level 3, then the score screen, whose "be closer" opens the chat with the partner.
+ * picture pairs in level 3 (their halves cut with RegionDecoderDefaults), then the score screen,
+ * whose "be closer" opens the chat with the partner.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RegionDecoderDefaults.class)
 public class SuperGameJobTest {
 
     @BeforeClass
@@ -50,6 +62,20 @@ public class SuperGameJobTest {
                 return tmpView != null && tmpView.isShown();
             }
         });
+    }
+
+    private static Bitmap bitmap(ImageView pView) {
+        return pView.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) pView.getDrawable()).getBitmap() : null;
+    }
+
+    /** The lives the bar shows. */
+    private static int lives(SMActivity pActivity) {
+        int tmpLives = 0;
+        for (int i = 1; i <= 8; i++) {
+            View tmpLife = pActivity.findViewById(pActivity.getResources().getIdentifier("ivLives_" + i, "id", pActivity.getPackageName()));
+            if (tmpLife.isShown() && tmpLife.getAlpha() > 0) tmpLives++;
+        }
+        return tmpLives;
     }
 
     /** From the game view: a mutual like in level 1 leads to the stones of level 2. */
@@ -78,7 +104,8 @@ public class SuperGameJobTest {
             tmpActivity.findViewById(tmpActivity.getResources().getIdentifier("ivL2Stone" + i, "id", tmpActivity.getPackageName())).performClick();
         }
 
-        // level 3: a picture of each pair, once the pair has loaded, until the pictures or the lives run out
+        // level 3: each pair shows both halves; the stand-in partner picks picture 1 (the pair's left
+        // half, shown on either side), so picking it raises the score and picking the other costs a life
         for (int i = 0; i < 3 && tmpActivity.findViewById(R.id.btnBeCloser) == null; i++) {
             final Intent[] tmpLoad = new Intent[1];
             OnboardingTest.waitFor(new Callable<Boolean>() {
@@ -91,21 +118,37 @@ public class SuperGameJobTest {
             if (tmpLoad[0] == null) break;
             // the system runs the service that loads the pair
             Robolectric.buildIntentService(Level3ImagePairLoader.LoadImagePairService.class, tmpLoad[0]).create().handleIntent();
+            List<Intent> tmpSent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            Bundle tmpPair = tmpSent.get(tmpSent.size() - 1).getBundleExtra("data");
+            final Bitmap tmpFirst = tmpPair.getParcelable("left_bitmap");
+            final Bitmap tmpSecond = tmpPair.getParcelable("right_bitmap");
+            final ImageView tmpLeft = (ImageView) tmpActivity.findViewById(R.id.ivImageLeft);
+            final ImageView tmpRight = (ImageView) tmpActivity.findViewById(R.id.ivImageRight);
             OnboardingTest.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    View tmpLeft = tmpActivity.findViewById(R.id.ivImageLeft);
-                    return tmpLeft != null && tmpLeft.isShown();
+                    return tmpLeft.isShown() && tmpLeft.isClickable() && !AnimationGlobal.checkAnimationsProgress()
+                            && (bitmap(tmpLeft) == tmpFirst && bitmap(tmpRight) == tmpSecond || bitmap(tmpLeft) == tmpSecond && bitmap(tmpRight) == tmpFirst);
                 }
             });
-            for (int j = 0; j < 50; j++) StartAppTest.idle();
-            tmpActivity.findViewById(R.id.ivImageLeft).performClick();
+            final String tmpScore = ((TextView) tmpActivity.findViewById(R.id.txtScorerCounter)).getText().toString();
+            final int tmpLives = lives(tmpActivity);
+            final boolean tmpMatch = i != 1;
+            (bitmap(tmpLeft) == tmpFirst == tmpMatch ? tmpLeft : tmpRight).performClick();
+            OnboardingTest.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    boolean tmpRaised = Integer.parseInt(((TextView) tmpActivity.findViewById(R.id.txtScorerCounter)).getText().toString()) > Integer.parseInt(tmpScore);
+                    return tmpMatch ? tmpRaised && lives(tmpActivity) == tmpLives : !tmpRaised && lives(tmpActivity) == tmpLives - 1;
+                }
+            });
         }
 
         // the score: the stand-in partner scored only the mutual like, so the crown is the user's
         waitForShown(tmpActivity, R.id.btnBeCloser);
         waitForShown(tmpActivity, R.id.ivMyCrown);
         assertFalse(tmpActivity.findViewById(R.id.ivPartnerCrown).isShown());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         tmpActivity.findViewById(R.id.btnBeCloser).performClick();
         waitForView(ChatModel.class);
         waitForText(tmpActivity, R.id.txtUserCardName, "Anna");
