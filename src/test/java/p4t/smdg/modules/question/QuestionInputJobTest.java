@@ -3,7 +3,6 @@ package p4t.smdg.modules.question;
 import static org.junit.Assert.assertEquals;
 import static p4t.smdg.modules.user_space.UserSpaceJobsTest.*;
 
-import android.view.View;
 import android.widget.EditText;
 
 import java.util.concurrent.Callable;
@@ -19,6 +18,7 @@ import p4t.smdg.SMActivity;
 import p4t.smdg.StartAppTest;
 import p4t.smdg.core.framework.userinfo.UserInfoManager;
 import p4t.smdg.modules.auth.OnboardingTest;
+import p4t.smdg.modules.super_game.SuperGameJobTest;
 import standin.GameRooms;
 import standin.Gate;
 import standin.StandIns;
@@ -41,13 +41,7 @@ public class QuestionInputJobTest {
         GameRooms.sPartnerWait = Long.MAX_VALUE / 2;
         Gate.sVersion.put("ver", 1);
         final SMActivity tmpActivity = OnboardingTest.online("1005", R.id.btnFemale);
-        OnboardingTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View tmpInput = tmpActivity.findViewById(R.id.etQuestionInput);
-                return tmpInput != null && tmpInput.isShown();
-            }
-        });
+        SuperGameJobTest.waitForShown(tmpActivity, R.id.etQuestionInput);
         EditText tmpInput = (EditText) tmpActivity.findViewById(R.id.etQuestionInput);
         tmpInput.setText("Cats?");
         StartAppTest.idle();

@@ -3,11 +3,9 @@ package p4t.smdg.modules.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +17,7 @@ import p4t.smdg.SMActivity;
 import p4t.smdg.StartAppTest;
 import p4t.smdg.modules.auth.OnboardingTest;
 import p4t.smdg.modules.game.SpeedDatingJobTest;
+import p4t.smdg.modules.super_game.SuperGameJobTest;
 import standin.GameRooms;
 import standin.Gate;
 import standin.StandIns;
@@ -39,13 +38,7 @@ public class UpdateJobTest {
     public void aNewerVersionIsOfferedOnceADay() throws Exception {
         GameRooms.sPartnerWait = Long.MAX_VALUE / 2;
         final SMActivity tmpActivity = OnboardingTest.online("1001", R.id.btnMale);
-        OnboardingTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View tmpDesc = tmpActivity.findViewById(R.id.txtUpdateDesc);
-                return tmpDesc != null && tmpDesc.isShown();
-            }
-        });
+        SuperGameJobTest.waitForShown(tmpActivity, R.id.txtUpdateDesc);
         assertTrue(((TextView) tmpActivity.findViewById(R.id.txtUpdateDesc)).getText().toString().contains("faster chats"));
         tmpActivity.findViewById(R.id.btnCancel).performClick();
         StartAppTest.idle();
