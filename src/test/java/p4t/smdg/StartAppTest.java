@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import p4t.smdg.core.droid.ui.BaseFragment;
+import p4t.smdg.core.droid.ui.managers.photo.NextPhotoManager;
 import p4t.smdg.core.framework.server.amf.AmfInterface;
 import p4t.smdg.core.framework.server.api.ApiInterface;
 import p4t.smdg.core.framework.server.sf.SFInterface;
@@ -40,12 +41,12 @@ public class StartAppTest {
     /**
      * Starts the app as a new user in a new process. An earlier test's app stays in statics, while the
      * main looper drops its messages between tests: so log it out, drop its loader and connection, and
-     * the request queues whose drain loops lost their messages.
+     * the request and picture queues whose drain loops lost their messages.
      */
     public static SMActivity launch() throws Exception {
         new AuthManager().stopAndDestruct();
         LoadingManager.forceHide();
-        for (Class<?> tmpSingleton : new Class<?>[]{SFInterface.class, AmfInterface.class, ApiInterface.class}) {
+        for (Class<?> tmpSingleton : new Class<?>[]{SFInterface.class, AmfInterface.class, ApiInterface.class, NextPhotoManager.class}) {
             for (Field tmpField : tmpSingleton.getDeclaredFields()) {
                 if (tmpField.getType() == tmpSingleton) {
                     tmpField.setAccessible(true);
