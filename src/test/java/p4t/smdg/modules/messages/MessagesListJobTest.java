@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import p4t.smdg.Peer;
 import p4t.smdg.R;
 import p4t.smdg.SMActivity;
-import p4t.smdg.core.framework.messages.MessageManager;
 import p4t.smdg.modules.auth.OnboardingTest;
 import static p4t.smdg.modules.user_space.UserSpaceJobsTest.*;
 import p4t.smdg.modules.communicator.chat.ChatModel;
@@ -38,7 +37,7 @@ public class MessagesListJobTest {
     public void messagesListShowsContactsNewestFirstAndLeadsToChatsAndProfiles() throws Exception {
         final SMActivity tmpActivity = OnboardingTest.online("1002", R.id.btnFemale);
         watchProfile();
-        final int tmpUnread = MessageManager.getInstance().getMessagesCount();
+        final int tmpUnread = unreadWithWelcome();
         new Peer(ELENA).say(me(), "Hello from Elena", 2);
         waitForUnread(tmpUnread + 1);
         Peer tmpAnna = new Peer(ANNA);

@@ -33,6 +33,7 @@ import p4t.smdg.core.framework.messages.MessageManager;
 import p4t.smdg.modules.auth.OnboardingTest;
 import p4t.smdg.modules.game.GameManager;
 import p4t.smdg.modules.messages.MessagesListModel;
+import p4t.smdg.modules.messages.SupportHelper;
 import p4t.smdg.modules.profile.ProfileManager;
 import standin.StandIns;
 
@@ -85,6 +86,17 @@ public class UserSpaceJobsTest {
                 return MessageManager.getInstance().getMessagesCount() == pCount;
             }
         });
+    }
+
+    /** The stored messages' count, once the support's welcome message that a new user space adds is stored too. */
+    public static int unreadWithWelcome() throws Exception {
+        OnboardingTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MessageManager.getInstance().readMessages(SupportHelper.getSupportUserId()) != null;
+            }
+        });
+        return MessageManager.getInstance().getMessagesCount();
     }
 
     public static void waitForText(final SMActivity pActivity, final int pView, final String pText) throws Exception {
@@ -148,7 +160,7 @@ public class UserSpaceJobsTest {
         assertEquals("Ivan", ((TextView) tmpActivity.findViewById(R.id.txtUserName)).getText().toString());
         assertEquals("36, Moscow", ((TextView) tmpActivity.findViewById(R.id.txtUserAgeCity)).getText().toString());
 
-        final int tmpUnread = MessageManager.getInstance().getMessagesCount();
+        final int tmpUnread = unreadWithWelcome();
         new Peer(ANNA).say(me(), "Hi Ivan", 2);
         waitForText(tmpActivity, R.id.txtMessagesCounter, String.valueOf(tmpUnread + 1));
 
