@@ -44,7 +44,8 @@ public class UpdateJobTest {
         StartAppTest.idle();
         assertTrue(tmpActivity.findViewById(R.id.txtUpdateDesc) == null || !tmpActivity.findViewById(R.id.txtUpdateDesc).isShown());
 
-        // the same day, the next start asks no more
+        // the user leaves the app (its speed-dating cards go with it); the same day, the next start asks no more
+        StartAppTest.sController.pause().stop().destroy();
         SMActivity tmpSecond = StartAppTest.startAgain();
         SpeedDatingJobTest.card(tmpSecond);
         assertEquals(1, Collections.frequency(Gate.requests(), "proj.mobile.getVersionInd"));
