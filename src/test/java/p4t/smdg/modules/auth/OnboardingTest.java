@@ -94,10 +94,15 @@ public class OnboardingTest {
     public static void confirmCityAndGoOnline(final SMActivity pActivity) throws Exception {
         final UserSpaceManager tmpEarlier = UserSpaceManager.getManager();
         pActivity.findViewById(R.id.btnThisCity).performClick();
+        waitForUserSpace(tmpEarlier);
+    }
+
+    /** Waits until a user space newer than that one shows its game view, with the user online and no loader. */
+    static void waitForUserSpace(final UserSpaceManager pEarlier) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return UserSpaceManager.getManager() != tmpEarlier && UserSpaceManager.getManager().mCurrentView instanceof GameManager
+                return UserSpaceManager.getManager() != pEarlier && UserSpaceManager.getManager().mCurrentView instanceof GameManager
                         && SmartFoxServer.isOnline(GeneralInfo.getInstance().getUserID()) && LoadingManager.zalipuhaUberiMenya();
             }
         });
@@ -273,6 +278,7 @@ public class OnboardingTest {
         tmpDropDown.setAdapter(tmpList);
         tmpField.getOnItemClickListener().onItemClick(tmpDropDown, null, 0, 0);
         assertTrue(tmpActivity.findViewById(R.id.btnSend).isEnabled());
+        final UserSpaceManager tmpEarlier = UserSpaceManager.getManager();
         tmpActivity.findViewById(R.id.btnSend).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -280,6 +286,8 @@ public class OnboardingTest {
                 return "3".equals(Gate.profile(Platforms.VK_PREFIX + "1004").optString("ci_id"));
             }
         });
+        // the app goes on once the save is answered (an answer still on its way would reach the next test's app)
+        waitForUserSpace(tmpEarlier);
     }
 
     @Test
