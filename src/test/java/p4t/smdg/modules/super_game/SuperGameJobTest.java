@@ -78,6 +78,11 @@ public class SuperGameJobTest {
         return tmpLives;
     }
 
+    /** The score the counter shows. */
+    private static int score(SMActivity pActivity) {
+        return Integer.parseInt(((TextView) pActivity.findViewById(R.id.txtScorerCounter)).getText().toString());
+    }
+
     /** From the game view: a mutual like in level 1 leads to the stones of level 2. */
     public static void toLevel2(final SMActivity tmpActivity) throws Exception {
         // level 1: the partner's card replaces the speed-dating one and the round starts
@@ -131,14 +136,14 @@ public class SuperGameJobTest {
                             && (bitmap(tmpLeft) == tmpFirst && bitmap(tmpRight) == tmpSecond || bitmap(tmpLeft) == tmpSecond && bitmap(tmpRight) == tmpFirst);
                 }
             });
-            final String tmpScore = ((TextView) tmpActivity.findViewById(R.id.txtScorerCounter)).getText().toString();
+            final int tmpScore = score(tmpActivity);
             final int tmpLives = lives(tmpActivity);
             final boolean tmpMatch = i != 1;
             (bitmap(tmpLeft) == tmpFirst == tmpMatch ? tmpLeft : tmpRight).performClick();
             OnboardingTest.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    boolean tmpRaised = Integer.parseInt(((TextView) tmpActivity.findViewById(R.id.txtScorerCounter)).getText().toString()) > Integer.parseInt(tmpScore);
+                    boolean tmpRaised = score(tmpActivity) > tmpScore;
                     return tmpMatch ? tmpRaised && lives(tmpActivity) == tmpLives : !tmpRaised && lives(tmpActivity) == tmpLives - 1;
                 }
             });
