@@ -105,6 +105,7 @@ public class SMActivity extends FragmentActivity implements  ExceptionCallback
     protected void onDestroy()
     {
         super.onDestroy();
+        if (StartupVars.TEST_BUILD) ViewServer.get(this).removeWindow(this);
         NetworkManager.getInstance().removeEvent("NO_CONNECTION");
         GlobalEventDispatcher.getInstance().removeEvent("ALERT_NO_CLICKED");
         GlobalEventDispatcher.getInstance().removeEvent("ALERT_YES_CLICKED");

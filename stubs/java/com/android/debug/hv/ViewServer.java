@@ -14,4 +14,8 @@ public class ViewServer {
     public void addWindow(Activity pActivity) {
         Log.d("ViewServer", "addWindow " + pActivity);
     }
+
+    public void removeWindow(Activity pActivity) {
+        Log.d("ViewServer", "removeWindow " + pActivity);
+    }
 }
