@@ -176,6 +176,8 @@ public class DBModel implements IDestructible {
                                 tmpMap.put(tmpCursor.getString(0), tmpCursor.getLong(1));
                                 tmpCursor.moveToNext();
                             }
+                        }
+                        if (tmpCursor != null) {
                             tmpCursor.close();
                         }
                         return tmpMap;
@@ -229,6 +231,8 @@ public class DBModel implements IDestructible {
                         Cursor tmpCursor = mDataBase.query(storageName, new String[]{VALUE_COLUMN}, KEY_COLUMN + "=?", tmpArgs, null, null, null);
                         if (tmpCursor != null && tmpCursor.moveToFirst()) {
                             tmpResult = tmpCursor.getString(0);
+                        }
+                        if (tmpCursor != null) {
                             tmpCursor.close();
                         }
                         return tmpResult;
@@ -392,13 +396,14 @@ public class DBModel implements IDestructible {
                 @Override
                 public JSONArray doJob() {
                     if (!mIsDead) {
+                        Cursor tmpCursor = null;
                         try {
                             if (DBTableProcessor.isTableExists(pTableName, mDataBase) == false) {
                                 return null;
                             }
 
                             JSONArray tmpJArray = null;
-                            Cursor tmpCursor = mDataBase.rawQuery(pSql, null);
+                            tmpCursor = mDataBase.rawQuery(pSql, null);
                             if (tmpCursor != null && tmpCursor.moveToFirst()) {
                                 tmpJArray = new JSONArray();
                                 int tmpColumnCount = tmpCursor.getColumnCount();
@@ -420,6 +425,10 @@ public class DBModel implements IDestructible {
                         } catch (Exception ex) {
                             Out.err(ex);
                             return null;
+                        } finally {
+                            if (tmpCursor != null) {
+                                tmpCursor.close();
+                            }
                         }
                     }
                     return null;
