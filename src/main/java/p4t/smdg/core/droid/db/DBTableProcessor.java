@@ -67,6 +67,7 @@ public class DBTableProcessor {
 
     protected void dropTable(String storageName, SQLiteDatabase pDataBase) {
         pDataBase.execSQL("DROP TABLE IF EXISTS " + storageName);
+        mCreatedTables.remove(storageName);
     }
 
     // endregion
