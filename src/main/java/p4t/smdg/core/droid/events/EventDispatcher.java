@@ -99,7 +99,7 @@ public class EventDispatcher implements IDestructible {
      * IDestructible interface implementation
      */
     @Override
-    public void stopAndDestruct() {
+    public synchronized void stopAndDestruct() {
         // Set first, so calls made during or after teardown are ignored rather than hitting the
         // nulled eventsMap.
         mIsDead = true;
