@@ -24,6 +24,8 @@ public abstract class ObjectUI implements IDestructible {
 
     protected View mMainView = null;
 
+    private Runnable mInitRunnable = null;
+
     protected EventDispatcher mEventDispatcher = null;
 
     protected static String ON_ADDED_TO_STAGE = "ON_ADDED_TO_STAGE";
@@ -54,7 +56,7 @@ public abstract class ObjectUI implements IDestructible {
                 // Posting defers the event to a later main-thread message, after the current
                 // creation pass. The object may have been destroyed in between, so the flag is
                 // checked again inside.
-                mMainView.post(new Runnable() {
+                mInitRunnable = new Runnable() {
                     @Override
                     public void run() {
 
@@ -64,7 +66,8 @@ public abstract class ObjectUI implements IDestructible {
                         // Goes through dispatchEvent, which also checks mIsDead.
                         dispatchEvent(ObjectUI.ON_MAIN_VIEW_INIT);
                     }
-                });
+                };
+                mMainView.post(mInitRunnable);
             }
         });
 
@@ -217,7 +220,8 @@ public abstract class ObjectUI implements IDestructible {
             mMainView.destroyDrawingCache();
             mMainView.setOnTouchListener(null);
             mMainView.setOnClickListener(null);
-            mMainView.removeCallbacks(null);
+            mMainView.removeCallbacks(mInitRunnable);
+            mInitRunnable = null;
             mMainView.setOnDragListener(null);
             mMainView.setOnFocusChangeListener(null);
             mMainView.setOnHoverListener(null);
