@@ -33,12 +33,12 @@ public class BitmapManager {
      * Use this method to clear image view from obsolete bitmaps
      */
     public static void clearBitmapFromImageView(ImageView imageView) {
-        // imageView must not be null. The recycled bitmap stays set on the view, so give the view
-        // another image before it draws again.
+        // imageView must not be null. The view is cleared before its bitmap is recycled.
         final Drawable tmpDrawable = imageView.getDrawable();
         if (tmpDrawable != null && tmpDrawable instanceof BitmapDrawable) {
             final Bitmap tmpOldBitmap = ((BitmapDrawable) tmpDrawable).getBitmap();
             if (tmpOldBitmap != null) {
+                imageView.setImageDrawable(null);
                 BitmapManager.recycle(tmpOldBitmap);
             }
         }
