@@ -75,6 +75,7 @@ public class ProgressDialogManager {
                             ProgressDialogManager.progressDialog.setOnCancelListener(onCancelListener);
                         }
                         ProgressDialogManager.progressDialog.setOnDismissListener(onDismissListener);
+                        ProgressDialogManager.progressDialog.setOnKeyListener(onKeyListener);
                         if (activity != null) {
                             ProgressDialogManager.progressDialog.show();
                         }
