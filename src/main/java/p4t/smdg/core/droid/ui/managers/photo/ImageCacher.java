@@ -110,19 +110,22 @@ public class ImageCacher implements IDestructible {
                     }
                     if (this.mDiskLruCache != null) {
                         OutputStream tmpOut = null;
+                        DiskLruCache.Editor tmpEditor = null;
                         try {
                             final DiskLruCache.Snapshot tmpSnapshot = this.mDiskLruCache.get(key);
                             // An existing entry is not rewritten; its stream is closed only to
                             // release the snapshot.
                             if (tmpSnapshot == null) {
-                                final DiskLruCache.Editor tmpEditor = this.mDiskLruCache.edit(key);
+                                tmpEditor = this.mDiskLruCache.edit(key);
                                 if (tmpEditor != null) {
                                     tmpOut = tmpEditor.newOutputStream(0);
                                     // JPEG stores no alpha, so transparency is lost in the disk
                                     // copy.
-                                    bitmap.compress(
-                                            Bitmap.CompressFormat.JPEG, 100, tmpOut);
-                                    tmpEditor.commit();
+                                    if (bitmap.compress(
+                                            Bitmap.CompressFormat.JPEG, 100, tmpOut)) {
+                                        tmpEditor.commit();
+                                        tmpEditor = null;
+                                    }
                                     tmpOut.close();
                                 }
                             } else {
@@ -136,6 +139,12 @@ public class ImageCacher implements IDestructible {
                             if (tmpOut != null) {
                                 try {
                                     tmpOut.close();
+                                } catch (final IOException e) {
+                                }
+                            }
+                            if (tmpEditor != null) {
+                                try {
+                                    tmpEditor.abort();
                                 } catch (final IOException e) {
                                 }
                             }
@@ -165,6 +174,7 @@ public class ImageCacher implements IDestructible {
                 final String key = String.valueOf(url.hashCode());
                 // A recycled memory entry counts as a miss and is reloaded from disk.
                 if ((tmpBitmap = mMemCache.get(key)) == null || tmpBitmap.isRecycled()) {
+                    tmpBitmap = null;
                     synchronized (mDiskCacheLock) {
                         while (this.mDiskCacheStarting) {
                             try {
@@ -241,17 +251,21 @@ public class ImageCacher implements IDestructible {
 
     @Override
     public void stopAndDestruct() {
-        // A second call does nothing. The disk cache is closed without taking mDiskCacheLock, and
+        // A second call does nothing. The disk cache is closed while holding mDiskCacheLock, and
         // the memory cache is left as is.
         if (!this.mIsDead) {
             this.mIsDead = true;
-            if (this.mDiskLruCache != null) {
-                try {
-                    this.mDiskLruCache.close();
-                } catch (final IOException e) {
-                } finally {
-                    this.mDiskLruCache = null;
+            synchronized (mDiskCacheLock) {
+                if (this.mDiskLruCache != null) {
+                    try {
+                        this.mDiskLruCache.close();
+                    } catch (final IOException e) {
+                    } finally {
+                        this.mDiskLruCache = null;
+                    }
                 }
+                this.mDiskCacheStarting = false;
+                mDiskCacheLock.notifyAll();
             }
         }
     }
