@@ -63,13 +63,15 @@ public class ImageLoader implements IDestructible {
         }
 
         // The finish listener runs on the main thread after the task completes or is cancelled.
-        // Clearing mCurrentTask first lets removeTask end in check(), which starts the next queued
-        // task.
+        // Only the running task clears mCurrentTask (a task cancelled earlier was already replaced
+        // by cancelCurrentTask), then removeTask ends in check(), which starts the next queued task.
         tmpImageTask = new ImageTask(pThumbnailUrl, scaledHSize, scaledWSize, onOK, onErr, new ITypedListener<ImageTask>() {
                 @Override
                 public void onCall(ImageTask tmpImageTaskFin) {
                     if (!mIsDead) {
-                        mCurrentTask = null;
+                        if (mCurrentTask == tmpImageTaskFin) {
+                            mCurrentTask = null;
+                        }
                         removeTask(tmpImageTaskFin);
                     }
                 }
@@ -178,8 +180,12 @@ public class ImageLoader implements IDestructible {
         if (!mIsDead) {
             mIsDead = true;
 
+            cancelCurrentTask(mCurrentTask);
+
             if (mTasks != null) {
-                removeTasks(mTasks);
+                for (ImageTask tmpToRemove : new ArrayList<>(mTasks)) {
+                    tmpToRemove.cancel(true);
+                }
                 mTasks.clear();
                 mTasks = null;
             }
@@ -252,6 +258,7 @@ public class ImageLoader implements IDestructible {
                 // Any status other than 200 fails, including other 2xx codes.
                 if (tmpConnection.getResponseCode() != 200) {
                     // not OK - finish
+                    tmpConnection.disconnect();
                     throw new Exception("sm_az Cause HTTP status != OK; " + "hash = " + tmpHash);
                 } else {
                     // get data from input stream
