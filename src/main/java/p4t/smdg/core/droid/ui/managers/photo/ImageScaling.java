@@ -204,7 +204,9 @@ public class ImageScaling {
         int newHeight = (int) ( (tmpPreScaledHeight / tmpScaleFactor) + 0.5f);
         Bitmap tmpOldBitmap = tmpResultBitmap;
         tmpResultBitmap = Bitmap.createScaledBitmap(tmpOldBitmap, newWidth, newHeight, true);
-        tmpOldBitmap.recycle();
+        if (tmpResultBitmap != tmpOldBitmap) {
+            tmpOldBitmap.recycle();
+        }
         System.gc();
 
         return tmpResultBitmap;
