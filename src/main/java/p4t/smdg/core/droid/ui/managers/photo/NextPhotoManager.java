@@ -95,13 +95,16 @@ public class NextPhotoManager implements IDestructible
     {
         if (!mIsDead && mDownloadTaskStack != null)
         {
-            if (mDownloadTaskStack.containsKey(callerHash))
-                mDownloadTaskStack.get(callerHash).add(task);
-            else
+            synchronized (mDownloadTaskStack)
             {
-                List<ImageLoader.ImageTask> tmpList = new ArrayList<ImageLoader.ImageTask>();
-                tmpList.add(task);
-                mDownloadTaskStack.put(callerHash, tmpList);
+                if (mDownloadTaskStack.containsKey(callerHash))
+                    mDownloadTaskStack.get(callerHash).add(task);
+                else
+                {
+                    List<ImageLoader.ImageTask> tmpList = new ArrayList<ImageLoader.ImageTask>();
+                    tmpList.add(task);
+                    mDownloadTaskStack.put(callerHash, tmpList);
+                }
             }
         }
     }
@@ -329,22 +332,25 @@ public class NextPhotoManager implements IDestructible
     {
         if (!mIsDead && mDownloadTaskStack != null)
         {
-            final Iterator<Map.Entry<Integer, List<ImageLoader.ImageTask>>> tmpIterator = this.mDownloadTaskStack.entrySet().iterator();
-            while (tmpIterator.hasNext())
+            synchronized (mDownloadTaskStack)
             {
-                final Map.Entry<Integer, List<ImageLoader.ImageTask>> tmpEntry = tmpIterator.next();
-                if (tmpEntry.getKey().equals(callerHash))
+                final Iterator<Map.Entry<Integer, List<ImageLoader.ImageTask>>> tmpIterator = this.mDownloadTaskStack.entrySet().iterator();
+                while (tmpIterator.hasNext())
                 {
-                    final List<ImageLoader.ImageTask> tmpList = tmpEntry.getValue();
-                    // Removing through the iterator keeps iteration valid. Keys are unique, so at
-                    // most one entry matches.
-                    tmpIterator.remove();
-                    if (tmpList != null)
+                    final Map.Entry<Integer, List<ImageLoader.ImageTask>> tmpEntry = tmpIterator.next();
+                    if (tmpEntry.getKey().equals(callerHash))
                     {
-                        Out._l("sm_rt :: NextPhotoManager :: abortDownloads ");
-                        mImageLoader.removeTasks(tmpList);
-                    } else
-                        break;
+                        final List<ImageLoader.ImageTask> tmpList = tmpEntry.getValue();
+                        // Removing through the iterator keeps iteration valid. Keys are unique, so at
+                        // most one entry matches.
+                        tmpIterator.remove();
+                        if (tmpList != null)
+                        {
+                            Out._l("sm_rt :: NextPhotoManager :: abortDownloads ");
+                            mImageLoader.removeTasks(tmpList);
+                        } else
+                            break;
+                    }
                 }
             }
         }
