@@ -43,9 +43,11 @@ public class AnimationMoveTo {
             // Current timer event
             @Override
             public void run() {
+                final TimerTask self = this;
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (ANIMS_DICT.get(target) == null || ANIMS_DICT.get(target).getTt() != self) return;
                         // Each step covers 1/moveFactor of the remaining distance: target 100,
                         // position 0, moveFactor 4 gives 25, then 18.75 from 25, and so on.
                         float tmpDX = (targetPoint.x - target.getTranslationX()) / moveFactor;
