@@ -123,17 +123,20 @@ public class LocalMessages extends EventDispatcher implements IDestructible
     
     if (! mIsDead && mMessages != null)
     {
-      tmpArray = mMessages.remove(userID);
-            
-      if (tmpArray != null)
+      synchronized (mLock)
       {
-        try
+        tmpArray = mMessages.remove(userID);
+              
+        if (tmpArray != null)
         {
-          LocalDataManager.writeString(LOCAL_CONTACTS, SerializeHelper.toString(mMessages), MESSAGES_ARRAY);
-        }
-        catch (IOException e)
-        {
-          Out.err(e);
+          try
+          {
+            LocalDataManager.writeString(LOCAL_CONTACTS, SerializeHelper.toString(mMessages), MESSAGES_ARRAY);
+          }
+          catch (IOException e)
+          {
+            Out.err(e);
+          }
         }
       }
       
@@ -190,9 +193,9 @@ public class LocalMessages extends EventDispatcher implements IDestructible
                   
                   mMessages.get(tmpMessage.mUserID).add(tmpMessage);
                   
-                  // Only the final index passes needSave as true, so at most one contact write
-                  // happens per batch; if that final message fails isMsgForChat, none happens.
-                  saveToLocalContacts(tmpMessage.mUserID, tmpMessage.mMsgTime, i == messagesArray.size() - 1);
+                  // Every chat message passes needSave as true, so each user's contact time in the
+                  // batch is written.
+                  saveToLocalContacts(tmpMessage.mUserID, tmpMessage.mMsgTime, true);
                 }
               }          
               
