@@ -65,10 +65,14 @@ public class QuestionShowManager {
     private static void showQuestionWithTimeout(final UserInfo userInfo) {
         long tmpPeriod = getTimeoutPeriod();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override public void run() {
-                showQuestion(userInfo);
+                try {
+                    showQuestion(userInfo);
+                } finally {
+                    timer.cancel();
+                }
             }
         };
         // TimerTask runs on the Timer's own background thread, so showQuestion runs off the
