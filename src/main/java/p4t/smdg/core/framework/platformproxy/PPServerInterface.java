@@ -140,7 +140,9 @@ public class PPServerInterface {
                     String token = AuthManager.ACCESS_TOKEN;
                     String urlRequest = (apiURL.equalsIgnoreCase("")?API_URL:apiURL) + requestName;
 
-                    sb_params.append("access_token=").append(URLEncoder.encode(token, "utf-8"));
+                    sb_params.append(tmpAndSymbol).append("access_token=").append(URLEncoder.encode(token, "utf-8"));
+                    params = sb_params.toString();
+                    url_vars.add(new BasicNameValuePair("access_token", token));
 
                     Out._l(PPServerInterface.class, "server", urlRequest, "VKONTAKTE REQUEST");
 
