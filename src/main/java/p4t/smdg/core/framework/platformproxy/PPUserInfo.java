@@ -257,8 +257,9 @@ public class PPUserInfo {
             userInfo.mLastName = TranslitUtils.transliterate(userInfo.mLastName, Locale.getDefault().getLanguage());
         }
 
-        if (Strings.notNullOrZeroLen(SMJsonObject.optSafeString(infoObj, "gender"))) {
-            // This reads the value as a number and replaces the gender set in the platform branch.
+        if (Strings.notNullOrZeroLen(SMJsonObject.optSafeString(infoObj, "gender"))
+                && TextUtils.isNumeric(SMJsonObject.optSafeString(infoObj, "gender"))) {
+            // A numeric value replaces the gender set in the platform branch.
             userInfo.mGender = infoObj.optInt("gender");
         }
 
