@@ -147,6 +147,7 @@ public class AmfInterface {
         @Override
         public void run() {
             // Sends one request per run; with 3 queued the sends fall at about 0, 400 and 800 ms.
+            synchronized (AmfInterface.this) {
             if (requestsBuffer.size() > 0) {
                 AmfRequestBufferObject tmpRequestObject = requestsBuffer.remove(0);
                 tmpRequestObject.call();
@@ -156,6 +157,7 @@ public class AmfInterface {
             if (requestsBuffer.size() > 0)
                 mHandler.postDelayed(this, REQUEST_TIMEOUT);
             else mHandler = null;
+            }
         }
     };
 
