@@ -79,7 +79,7 @@ public class AmfRequestTask extends AsyncTask {
 		}
 	};
 
-	private Object[] mArgs = null;
+	private volatile Object[] mArgs = null;
 
 	private DefaultHttpClient mHttpClient = null;
 
@@ -111,11 +111,6 @@ public class AmfRequestTask extends AsyncTask {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-
-		// Without a main handler no timer is posted, and only the HTTP client timeouts limit the
-		// request.
-		if (GeneralInfo.getInstance().getMainHandler() != null)
-			GeneralInfo.getInstance().getMainHandler().postDelayed(tmpTimerRunnable, AMF_TIMEOUT);
 	};
 
 	@Override
@@ -136,6 +131,10 @@ public class AmfRequestTask extends AsyncTask {
 	protected Object doInBackground(Object... args) {
 		// Kept so a retry resends exactly the same arguments.
 		mArgs = args;
+		// The timer starts once the arguments are stored. Without a main handler no timer is
+		// posted, and only the HTTP client timeouts limit the request.
+		if (GeneralInfo.getInstance().getMainHandler() != null)
+			GeneralInfo.getInstance().getMainHandler().postDelayed(tmpTimerRunnable, AMF_TIMEOUT);
 		postToURL(getThreadSafeClient(), args);
 		return null;
 	}
