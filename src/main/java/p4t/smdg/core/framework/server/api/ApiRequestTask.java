@@ -39,7 +39,7 @@ public class ApiRequestTask extends AsyncTask implements IApiRequestTask
 	private RequestType		type;
 
 	/**
-	 * Set to 1 on a non-2xx status or an outer exception. This routes the result to the error
+	 * Set to 1 on a non-2xx status or an exception. This routes the result to the error
 	 * listener.
 	 */
 	private int				wasError		= 0;
@@ -125,8 +125,6 @@ public class ApiRequestTask extends AsyncTask implements IApiRequestTask
 			BufferedReader response_stream_reader_buffered_reader = null;
 			try
 			{
-				response_stream = connection.getInputStream();
-				response_stream_reader = new InputStreamReader(response_stream);
 				http_status = connection.getResponseCode();
 				// Any non-2xx status becomes a JSON error body, e.g. 404 gives
 				// {"API_CONNECTION_ERROR":404}.
@@ -139,6 +137,8 @@ public class ApiRequestTask extends AsyncTask implements IApiRequestTask
 				}
 				else
 				{
+					response_stream = connection.getInputStream();
+					response_stream_reader = new InputStreamReader(response_stream);
 					StringBuilder builder = new StringBuilder();
 					response_stream_reader_buffered_reader = new BufferedReader(response_stream_reader);
 					String inputStr;
@@ -154,6 +154,10 @@ public class ApiRequestTask extends AsyncTask implements IApiRequestTask
 			}
 			catch (Exception e)
 			{
+				wasError = 1;
+				JSONObject tmpJsonObject = new JSONObject();
+				tmpJsonObject.put("EXCEPTION", e.getMessage());
+				response = tmpJsonObject.toString();
 				Out.err(e);
 			}
 			finally
@@ -304,6 +308,10 @@ public class ApiRequestTask extends AsyncTask implements IApiRequestTask
 				}
 				catch (Exception e)
 				{
+					wasError = 1;
+					JSONObject tmpJsonObject = new JSONObject();
+					tmpJsonObject.put("EXCEPTION", e.getMessage());
+					response = tmpJsonObject.toString();
 					Out.err(e);
 				}
 				finally
