@@ -115,6 +115,7 @@ public class SFConnector implements IEventListener , IDestructible {
 
             if (null != sfsClient) {
                 removeListeners();
+                sfsClient.disconnect();
             }
 
             sfsClient = new SmartFox(DEBUG_SFS);
@@ -348,6 +349,10 @@ public class SFConnector implements IEventListener , IDestructible {
     public void stopAndDestruct() {
         if (!mIsDead) {
 
+            if (null != sfsClient) {
+                removeListeners();
+            }
+
             mIsDead = true;
 
             configData = null;
@@ -364,13 +369,13 @@ public class SFConnector implements IEventListener , IDestructible {
             }
 
             if (null != sfsClient) {
-                removeListeners();
-
                 // The client reference is cleared only when the client was still connected.
                 if (sfsClient.isConnected()) {
                     Out._l("sm_sf :: SFConnector :: stopAndDestruct ");
                     sfsClient.disconnect();
                     sfsClient = null;
+                } else {
+                    sfsClient.disconnect();
                 }
             }
         }
