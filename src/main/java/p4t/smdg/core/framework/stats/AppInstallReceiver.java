@@ -30,13 +30,16 @@ public class AppInstallReceiver extends BroadcastReceiver {
     public static EventDispatcher mDispatcher = new EventDispatcher();
 
     /**
-     * A referrer saved on an earlier run is reported at once. Otherwise a one-shot listener waits
+     * A referrer saved on an earlier run is reported at once unless it was already sent. Otherwise a one-shot listener waits
      * for onReceive.
      */
     public static void init() {
         final String tmpRefferValue = AppInstallReceiver.get();
         if (Strings.notNullOrZeroLen(tmpRefferValue)) {
-            StatsHelper.call(StatsHelper.APP_INSTALL_RECEIVER);
+            if (!isSent()) {
+                StatsHelper.call(StatsHelper.APP_INSTALL_RECEIVER);
+                AppInstallReceiver.setSent(true);
+            }
         } else {
             AppInstallReceiver.mDispatcher.addEvent(REFERRER_RECIEVED, new IEventsListener() {
 
