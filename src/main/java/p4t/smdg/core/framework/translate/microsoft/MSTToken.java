@@ -77,6 +77,9 @@ public class MSTToken
 						if (listener != null && Strings.notNullOrZeroLen(mToken)) {
 							listener.onCall(mToken);
 						}
+						else if (!Strings.notNullOrZeroLen(mToken) && errorListener != null) {
+							errorListener.onError();
+						}
 					}
 					catch (final Exception e) {
 						GeneralInfo.getInstance().sendWarning(
