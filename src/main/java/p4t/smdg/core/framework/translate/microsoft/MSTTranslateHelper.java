@@ -61,8 +61,8 @@ public class MSTTranslateHelper
 	public static String createXMLForTextArray(final String[] textArr, final String from, final String to) throws Exception {
 		String tmpResult = null;
 		if (textArr != null) {
-			// Arrays of 10 or more texts throw, so at most 9 pass.
-			if (textArr.length > MAX_TEXT_ARRAY_SIZE - 1) {
+			// Arrays of more than 10 texts throw, so at most 10 pass.
+			if (textArr.length > MAX_TEXT_ARRAY_SIZE) {
 				throw new Exception("Text array is out of limit (20).");
 			}
 			int tmpTotalTextLen = 0;
@@ -208,10 +208,13 @@ public class MSTTranslateHelper
 							return tmpResult;
 						}
  						else if (tmpXmlPullParser.getName().equalsIgnoreCase("TranslatedText")) {
-							// A TranslatedText with no text node adds nothing, so the result can
-							// be shorter than the input and later entries shift position.
+							// A TranslatedText with no text node adds an empty string, so every
+							// entry keeps its position.
 							if (tmpXmlPullParser.next() == XmlPullParser.TEXT) {
 								tmpList.add(tmpXmlPullParser.getText());
+							}
+							else {
+								tmpList.add("");
 							}
 						}
 						break;
