@@ -224,7 +224,9 @@ public class TranslitUtils
             language.equalsIgnoreCase("ua") ||
             language.equalsIgnoreCase("kz") ||
             language.equalsIgnoreCase("by") ||
-            language.equalsIgnoreCase("by"))
+            language.equalsIgnoreCase("uk") ||
+            language.equalsIgnoreCase("kk") ||
+            language.equalsIgnoreCase("be"))
         {
             return input;
         }
