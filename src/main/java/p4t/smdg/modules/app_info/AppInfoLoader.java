@@ -203,7 +203,9 @@ public class AppInfoLoader extends EventDispatcher{
                             tmpMyInfoToSave.put("email", tmpMyUserInfo.mEmail);
                             break;
                         case "0xC00000000000000L":
-                            tmpMyUserInfo.mEmail = UserInfoManager.getInstance().getUserInfo().mEmail;
+                            if (UserInfoManager.getInstance().getUserInfo() != null) {
+                                tmpMyUserInfo.mEmail = UserInfoManager.getInstance().getUserInfo().mEmail;
+                            }
                             tmpMyInfoToSave.put("email", tmpMyUserInfo.mEmail);
                             break;
                         default:
@@ -580,20 +582,20 @@ public class AppInfoLoader extends EventDispatcher{
                                 // object.
                                 dispatchEvent(
                                         GAME_INFO_LOADED,
-                                        mInfoObject.optJSONObject("location").optBoolean("needConfirm")
+                                        mInfoObject.optJSONObject("location") != null && mInfoObject.optJSONObject("location").optBoolean("needConfirm")
                                 );
                             }
                         });
                     } else {
                         dispatchEvent(
                                 GAME_INFO_LOADED,
-                                mInfoObject.optJSONObject("location").optBoolean("needConfirm")
+                                mInfoObject.optJSONObject("location") != null && mInfoObject.optJSONObject("location").optBoolean("needConfirm")
                         );
                     }
                 } else {
                     dispatchEvent(
                             GAME_INFO_LOADED,
-                            mInfoObject.optJSONObject("location").optBoolean("needConfirm")
+                            mInfoObject.optJSONObject("location") != null && mInfoObject.optJSONObject("location").optBoolean("needConfirm")
                     );
                 }
             }
