@@ -261,6 +261,7 @@ public class FBAuthUI extends ObjectUI implements ICanBeDisplayed {
       mWebView.setOnTouchListener(null);
       mWebView.setOnClickListener(null);
       mWebView.freeMemory();
+      mWebView.destroy();
       mWebView = null;
     }
   }
