@@ -371,13 +371,14 @@ public class CityUI extends ObjectUI implements ICanBeDisplayed {
             if (!mIsDead) {
                 // The handler only exists after onAddedToStage, so edits made before then schedule
                 // nothing.
-                if (mAutocomplete.getText().toString().trim().length() > 0 &&
-                        mHandler != null) {
+                if (mHandler != null) {
                     mBtnSend.setBackgroundResource(R.drawable.btn_no_grey);
                     mBtnSend.setClickable(false);
                     mBtnSend.setEnabled(false);
                     mHandler.removeCallbacks(mInputTimer);
-                    mHandler.postDelayed(mInputTimer, 1000);
+                    if (mAutocomplete.getText().toString().trim().length() > 0) {
+                        mHandler.postDelayed(mInputTimer, 1000);
+                    }
                 }
             }
         }
