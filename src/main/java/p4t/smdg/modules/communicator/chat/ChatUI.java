@@ -295,13 +295,13 @@ public class ChatUI extends ObjectUI implements IDestructible
                 {
                     if (!mIsDead)
                     {
-                        // Removes only the final character. setText calls this watcher again, so
-                        // the trimming repeats until the text is at most MAX_TEXT_LEN.
+                        // Cuts the text to MAX_TEXT_LEN. setText calls this watcher again, which
+                        // then finds nothing left to trim.
                         if (s.length() > MAX_TEXT_LEN)
                         {
                             UI.showPopupByID(R.string.max_chat_text_len);
 
-                            mEditText.setText(s.subSequence(0, s.length() - 1));
+                            mEditText.setText(s.subSequence(0, MAX_TEXT_LEN));
 
                             mEditText.setSelection(mEditText.length());
                         }
