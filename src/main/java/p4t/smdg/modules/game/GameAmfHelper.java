@@ -76,9 +76,9 @@ public class GameAmfHelper {
                     String
                             tmpCityName = tmpCountryCity[0],
                             tmpCountryName = "";
-                    if(tmpCountryName.length() > 1) {
-                        for(int i = 0; i < tmpCountryName.length(); i++)
-                            tmpCountryName = tmpCountryName + (i > 2 ? ", " : "") + tmpCountryCity[i];
+                    if(tmpCountryCity.length > 1) {
+                        for(int i = 1; i < tmpCountryCity.length; i++)
+                            tmpCountryName = tmpCountryName + (i > 1 ? ", " : "") + tmpCountryCity[i].trim();
                     }
 
                     // Local user info is only changed after the server reports success, so a
@@ -116,7 +116,7 @@ public class GameAmfHelper {
                                                     1,
                                                     tmpMyInfoToSave,
                                                     null,
-                                                    new JSONArray().add(GeneralInfo.getInstance().getUserID()),
+                                                    new JSONArray().element(GeneralInfo.getInstance().getUserID()),
                                                     false,
                                                     false,
                                                     true);
