@@ -121,8 +121,9 @@ public class Card implements IDestructible
 
         if (mIsDead == false)
         {
-            // This is cleared, and isUpdated is set, only when the photo callback in loadImage
-            // runs with a non-null listener. The listener built below is always non-null.
+            // This is cleared, and isUpdated is set, only when a photo callback in loadImage
+            // (success or error) runs with a non-null listener. The listener built below is always
+            // non-null.
             isUpdating = true;
 
             // This must come before loadImage, which reads the photo URL from mUserInfo.
@@ -154,9 +155,8 @@ public class Card implements IDestructible
             final String tmpLocationStr = tmpLocation >= 0 ? locationArr.getString(tmpLocation) : "";
             final String tmpAgeZodiac = userInfo.mAge + " - " + userInfo.mZodiacStr;
 
-            // This runs only from the photo success path. The error callback in loadImage only
-            // logs, so after a failed load the texts stay unchanged, afterUpdate is not called and
-            // isUpdating stays true.
+            // This runs from both the photo success path and the error callback in loadImage, so
+            // the texts are updated and afterUpdate is called even after a failed load.
             IListener tmpListener = new IListener()
             {
 
@@ -298,6 +298,27 @@ public class Card implements IDestructible
                         public void onError(Object... args)
                         {
                             Out._l("sm_ud :: Card :: onLoadingFailed ");
+
+                            if (mIsDead == false && listener != null)
+                            {
+                                ivProfilePhotoBig.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        if (mIsDead == false)
+                                        {
+                                            // The previous user's photo must not stay under the new texts.
+                                            BitmapManager.setImageBitmap(null, ivProfilePhotoBig);
+
+                                            isUpdating = false;
+                                            isUpdated = true;
+
+                                            listener.onCall();
+                                        }
+                                    }
+                                });
+                            }
                         }
                     }
             );
