@@ -98,7 +98,6 @@ public class IncomingLikeUI extends ObjectUI implements ICanBeDisplayed
     {
         if(!mIsDead)
         {
-            UI.showPopup(mUserInfo.mUserID);
             //get name and age
             mNameAndAge = (TextView)mMainView.findViewById(R.id.txtNameAndAge);
             //get photos
@@ -150,8 +149,10 @@ public class IncomingLikeUI extends ObjectUI implements ICanBeDisplayed
             NextPhotoManager.getInstance().getBitmap(hashCode(), mUserInfo.mPhoto_url_medium, mBigPhoto.getLayoutParams().height, mBigPhoto.getLayoutParams().width, true, false,
                   new ITypedListener<Bitmap>(){@Override public void onCall(Bitmap $param){
                       if(mIsDead)return;
+                      CircularImageModel tmpOldUserPhotoModel = mUserPhotoModel;
                       mUserPhotoModel = new CircularImageModel(mBigPhoto.getLayoutParams().height,$param,mPartnerColorContour, GeneralInfo.getInstance().calculatePixels(3));
-                      mBigPhoto.setBackgroundDrawable(mUserPhotoModel.getDrawable()); }}, null);
+                      mBigPhoto.setBackgroundDrawable(mUserPhotoModel.getDrawable());
+                      if(tmpOldUserPhotoModel != null) tmpOldUserPhotoModel.stopAndDestruct(); }}, null);
             //photo card
             mSmallPhoto.post(new Runnable()
             {
@@ -163,8 +164,10 @@ public class IncomingLikeUI extends ObjectUI implements ICanBeDisplayed
                           new ITypedListener<Bitmap>(){@Override public void onCall(Bitmap $param){
                               if(mIsDead)return;
                               NinePatchDrawable tmpNinePatchDrw = (NinePatchDrawable) UI.getUIContext().getResources().getDrawable(R.drawable.incoming_like_card_bg);
+                              ShapedBackgroundModel tmpOldBigPhotoModel = mBigPhotoModel;
                               mBigPhotoModel = new ShapedBackgroundModel($param, tmpNinePatchDrw, mSmallPhoto.getWidth(), mSmallPhoto.getHeight());
-                              mSmallPhoto.setBackgroundDrawable(mBigPhotoModel.getDrawable()); }}, null);
+                              mSmallPhoto.setBackgroundDrawable(mBigPhotoModel.getDrawable());
+                              if(tmpOldBigPhotoModel != null) tmpOldBigPhotoModel.stopAndDestruct(); }}, null);
                 }
             });
             //age and declension
@@ -172,6 +175,7 @@ public class IncomingLikeUI extends ObjectUI implements ICanBeDisplayed
             // The three "years" strings are the word forms getNumStrDeclension chooses from by
             // age, so the unit agrees with the number.
             mNameAndAge.setText(mUserInfo.mUserName + ", " + mUserInfo.mAge + " " + TextUtils.getNumStrDeclension(mUserInfo.mAge, tmpAgesYears.getString(0), tmpAgesYears.getString(1), tmpAgesYears.getString(2)));
+            tmpAgesYears.recycle();
         }
     }
 
