@@ -55,6 +55,14 @@ public class LikeManager extends EventDispatcher implements IDestructible
      * Callers of hasLikes wait here for the current load to end.
      */
     private List<ITypedListener<Boolean>> mInfoLoadListeners;
+    /**
+     * Callers of checkLikesMapExists wait here for the first read from local storage.
+     */
+    private List<IListener> mLikesReadListeners;
+    /**
+     * Likes dropped from mLikes before their row id was set; their rows are deleted once it is.
+     */
+    private List<LikeObject> mUnsavedRemoved;
 
     /**
      * Guards changes to mLikes made from the public methods and from storage callbacks.
@@ -70,6 +78,8 @@ public class LikeManager extends EventDispatcher implements IDestructible
         mUserIdQueue = new ArrayList<>();
         mUserInfoMap = new TreeMap<>();
         mInfoLoadListeners = new ArrayList<>();
+        mLikesReadListeners = new ArrayList<>();
+        mUnsavedRemoved = new ArrayList<>();
 
         mLock = new Object();
     }
@@ -114,7 +124,7 @@ public class LikeManager extends EventDispatcher implements IDestructible
                             // like from this user.
                             if (mLikes.containsKey(pUserId))
                             {
-                                mLikes.remove(pUserId);
+                                deleteStoredLike(mLikes.remove(pUserId));
                             }
                             // The new object has _id 0 until the write callback in
                             // saveNewLikesToLocale sets its row id.
@@ -172,7 +182,7 @@ public class LikeManager extends EventDispatcher implements IDestructible
                                         tmpUserIds.add(tmpId);
                                         if (mLikes.containsKey(tmpId))
                                         {
-                                            mLikes.remove(tmpId);
+                                            deleteStoredLike(mLikes.remove(tmpId));
                                         }
 
                                         LikeObject tmpLikeObject = new LikeObject
@@ -267,18 +277,22 @@ public class LikeManager extends EventDispatcher implements IDestructible
         {
             if (mUserIdQueue.size() > 0)
             {
-                loadLikesUserInfo(new ArrayList<String>(mUserIdQueue));
+                List<String> tmpQueuedIds = new ArrayList<String>(mUserIdQueue);
                 mUserIdQueue.clear();
+                mIsUserInfoLoading = false;
+                loadLikesUserInfo(tmpQueuedIds);
             }
             else
             {
-                // The flag is cleared only here, when the queue is empty. The listeners and the
+                // When the queue is empty the flag stays cleared. The listeners and the
                 // event receive the same value.
                 mIsUserInfoLoading = false;
                 // This is true if any profile is held, including profiles from earlier loads.
                 boolean tmpInfoMapSizeNotZero = mUserInfoMap.size() > 0 ? true : false;
-                // Every registered listener is called on each completed load.
-                for (ITypedListener<Boolean> tmpListener : mInfoLoadListeners)
+                // Each registered listener is called once, on the next completed load.
+                List<ITypedListener<Boolean>> tmpListeners = new ArrayList<>(mInfoLoadListeners);
+                mInfoLoadListeners.clear();
+                for (ITypedListener<Boolean> tmpListener : tmpListeners)
                 {
                     tmpListener.onCall(tmpInfoMapSizeNotZero);
                 }
@@ -324,7 +338,23 @@ public class LikeManager extends EventDispatcher implements IDestructible
             // callback rather than right away.
             if (mLikes == null)
             {
-                readLikesFromLocale(pListener);
+                mLikesReadListeners.add(pListener);
+                if (mLikesReadListeners.size() == 1)
+                {
+                    readLikesFromLocale(new IListener()
+                    {
+                        @Override
+                        public void onCall(Object... args)
+                        {
+                            List<IListener> tmpListeners = new ArrayList<>(mLikesReadListeners);
+                            mLikesReadListeners.clear();
+                            for (IListener tmpListener : tmpListeners)
+                            {
+                                tmpListener.onCall();
+                            }
+                        }
+                    });
+                }
             }
             else
             {
@@ -414,10 +444,8 @@ public class LikeManager extends EventDispatcher implements IDestructible
             }
             else
             {
-                // When no profile is left, observers receive false, and then test3 adds three
-                // likes through addLikes.
+                // When no profile is left, observers receive false.
                 dispatchEvent(NEW_LIKES_READY, false);
-                test3();
             }
             return tmpUserInfo;
         }
@@ -448,7 +476,15 @@ public class LikeManager extends EventDispatcher implements IDestructible
                                 // one next time.
                                 mUserInfoMap.remove(pUserId);
                                 LikeObject tmpRemoved = mLikes.remove(pUserId);
-                                if (tmpRemoved != null)
+                                if (tmpRemoved != null && tmpRemoved._id == 0)
+                                {
+                                    deleteStoredLike(tmpRemoved);
+                                    if (pListener != null)
+                                    {
+                                        pListener.onCall();
+                                    }
+                                }
+                                else if (tmpRemoved != null)
                                 {
                                     // _id comes either from storage or from the write callback.
                                     // pListener waits for the delete to finish, whatever its
@@ -516,7 +552,14 @@ public class LikeManager extends EventDispatcher implements IDestructible
                                         // Ids are assigned by position, relying on
                                         // insertedRecordIds having the same order and count as
                                         // pNewLikes.
-                                        pNewLikes.get(i)._id = insertedRecordIds.get(i);
+                                        synchronized (mLock)
+                                        {
+                                            pNewLikes.get(i)._id = insertedRecordIds.get(i);
+                                            if (mUnsavedRemoved.remove(pNewLikes.get(i)))
+                                            {
+                                                deleteStoredLike(pNewLikes.get(i));
+                                            }
+                                        }
                                     }
                                 }
                             }
@@ -531,6 +574,27 @@ public class LikeManager extends EventDispatcher implements IDestructible
         }
     }
 
+
+    /**
+     * Deletes the stored row of a like, or defers it until its row id is set
+     */
+    private void deleteStoredLike(LikeObject pLike)
+    {
+        if (pLike._id == 0)
+        {
+            mUnsavedRemoved.add(pLike);
+        }
+        else
+        {
+            LocalDataManager.delete(LikesMeta.mTableName, pLike._id, new ITypedListener<Boolean>()
+            {
+                @Override
+                public void onCall(Boolean success)
+                {
+                }
+            });
+        }
+    }
 
     /**
      * Checks whether the given type is a like
