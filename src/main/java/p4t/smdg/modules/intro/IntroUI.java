@@ -92,6 +92,7 @@ public class IntroUI extends ObjectUI implements ICanBeDisplayed {
                 // Runs on every touch, so the arrow is only hidden by scrolling that follows a
                 // touch. Returning false lets the scroll view still handle the gesture. Once dead,
                 // touches are consumed and ignored.
+                mSvScroll.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
                 mSvScroll.getViewTreeObserver().addOnScrollChangedListener(mOnScrollChangedListener);
             }
             return tmpIsTouch;
@@ -217,8 +218,8 @@ public class IntroUI extends ObjectUI implements ICanBeDisplayed {
             // user scrolls.
             mIvArrow.startAnimation(mFadeOut);
 
-            mFadeOut.setAnimationListener(mAnimationFadeInListener);
-            mFadeIn.setAnimationListener(mAnimationFadeOutListener);
+            mFadeOut.setAnimationListener(mAnimationFadeOutListener);
+            mFadeIn.setAnimationListener(mAnimationFadeInListener);
 
             // Only the first image starts visible. The others stay hidden until animateIcons
             // reveals them on scroll.
@@ -389,6 +390,7 @@ public class IntroUI extends ObjectUI implements ICanBeDisplayed {
             }
             if (mSvScroll != null) {
                 mSvScroll.setOnTouchListener(null);
+                mSvScroll.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
                 mSvScroll.setScrollViewListener(null);
                 mSvScroll = null;
             }
