@@ -46,11 +46,12 @@ public class LoadingManager {
                 }).alpha(0).setDuration(1000);
             } else {
                 // An uninitialized loader is torn down as soon as it is added, with no fade. The
-                // listener is never called on this path.
+                // listener is called once teardown is done.
                 mLoaderUI.addEvent(LoaderUI.UI_ADDED, new IEventsListener() {
                     @Override
                     public void invoke(Object... obj) {
                         LoadingManager.stopAndDestruct();
+                        if (listener != null) listener.onCall();
                     }
                 });
             }
