@@ -85,6 +85,7 @@ public class GalleryAdapter extends PagerAdapter implements IDestructible
                 // Boolean.TRUE marks a slot whose page has not reported ready yet. scanLoadingList
                 // starts nothing while any Boolean is left.
                 mLoadingList.add(Boolean.TRUE);
+                mImageSet.add(null);
             }
             // Лайаут инфлейтор
             mLayoutInflater = UI.getLayoutInflater();
@@ -143,7 +144,7 @@ public class GalleryAdapter extends PagerAdapter implements IDestructible
 
             };
             // Размещаем зум ивью в пуле
-            mImageSet.add(position, tmpZoomView);
+            mImageSet.set(position, tmpZoomView);
 
             final String tmpUrl = mPhotos[position];
             // Добавляем эвенты загрузки, возможности и запрета скролла
@@ -223,9 +224,15 @@ public class GalleryAdapter extends PagerAdapter implements IDestructible
                             }
                         };
                         // Добавляем обьекти обработчик битмапов в пул
-                        mLoadingList.set(position, tmpListener);
-                        // Puts the listener in this page's slot. Each READY_TO_LOAD fires only
-                        // once, so a slot is set only once.
+                        if (mLoadingList.size() < mPhotos.length)
+                        {
+                            mLoadingList.add(tmpListener);
+                        } else
+                        {
+                            mLoadingList.set(position, tmpListener);
+                        }
+                        // Puts the listener in this page's slot, or at the end of the queue once
+                        // loading has started removing queue heads.
                         scanLoadingList();
                     }
                 }
@@ -406,7 +413,7 @@ public class GalleryAdapter extends PagerAdapter implements IDestructible
         {
             final ZoomView tmpView = mImageSet.get(position);
             // Views that have not finished initialising are skipped.
-            if (tmpView.mInitComplete)
+            if (tmpView != null && tmpView.mInitComplete)
             {
                 tmpView.moveToDefaults();
             }
@@ -437,7 +444,10 @@ public class GalleryAdapter extends PagerAdapter implements IDestructible
                 while (mIterator.hasNext())
                 {
                     ZoomView tmpZoomView = mIterator.next();
-                    tmpZoomView.stopAndDestruct();
+                    if (tmpZoomView != null)
+                    {
+                        tmpZoomView.stopAndDestruct();
+                    }
                     mIterator.remove();
                 }
                 mImageSet = null;
