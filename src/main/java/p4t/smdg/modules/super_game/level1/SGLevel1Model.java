@@ -456,7 +456,7 @@ public class SGLevel1Model implements IDestructible {
 				}
 
 				for (int i = 0; i < 16; i++) {
-					tmpChoosedIds.add(tmpAvailableIds.remove((int) (Math.random() * (tmpAvailableIds.size() - 1))));
+					tmpChoosedIds.add(tmpAvailableIds.remove((int) (Math.random() * tmpAvailableIds.size())));
 				}
 
 				mLevel2NeedExit = true;
