@@ -176,7 +176,7 @@ public class Level2AnimatorUI extends ObjectUI
                 // Shifts the image left by half its width so it starts around the given point. The
                 // view needs a measured size for this.
                 tmpView.setX(coords.mLeft - tmpView.getWidth() / 2);
-                tmpView.setY(coords.mTop - tmpView.getWidth() / 2);
+                tmpView.setY(coords.mTop - tmpView.getHeight() / 2);
                 tmpView.setVisibility(View.VISIBLE);
                 AnimationGlobal.animate(tmpView, Level2AnimatorUI.this, new IListener()
                 {
