@@ -33,6 +33,7 @@ public class Level2UI extends ObjectUI implements ICanBeDisplayed
     private JSONArray mSecondLevelStonesArray = null;
     private Map<Integer, StoneCell> mStonesDict = null;
     private Map<Integer, StoneCell> mChosenDict = null;
+    private List<StoneCell> mStonesList = null;
     /**
      * Records the stone once: after a click, the cell is no longer clickable. STONE_CLICKED is
      * dispatched even for an id that has no cell.
@@ -43,13 +44,14 @@ public class Level2UI extends ObjectUI implements ICanBeDisplayed
         public void onCall(Object... args)
         {
             if (mIsDead) return;
-            // args[0] must be a boxed Integer stone id, as sent by StoneCell.
+            // args[0] must be a boxed Integer stone id and args[1] the clicked cell, as sent by StoneCell.
             int tmpStoneId = (int) args[0];
-            if (mStonesDict != null && mStonesDict.get(tmpStoneId) != null)
+            StoneCell tmpCell = (StoneCell) args[1];
+            if (mStonesDict != null && tmpCell != null)
             {
-                mChosenDict.put(tmpStoneId, mStonesDict.get(tmpStoneId));
-                mStonesDict.get(tmpStoneId).makeUnclickable();
-                mStonesDict.get(tmpStoneId).showLeftHalf();
+                mChosenDict.put(tmpStoneId, tmpCell);
+                tmpCell.makeUnclickable();
+                tmpCell.showLeftHalf();
             }
             dispatchEvent(STONE_CLICKED, tmpStoneId);
         }
@@ -97,6 +99,7 @@ public class Level2UI extends ObjectUI implements ICanBeDisplayed
         if (mIsDead) return;
 
         mStonesDict = new HashMap<>();
+        mStonesList = new ArrayList<>();
         // Fixed 16-cell grid. stoneIds may hold at most 16 entries. Slots past the given ids keep
         // stone id 0.
         int[] tmpStonesArray = new int[16];
@@ -114,7 +117,9 @@ public class Level2UI extends ObjectUI implements ICanBeDisplayed
         {
             // Cell numbers run from 1 to 16 and match the layout's view-name suffixes.
             StoneCell tmpStoneCell = new StoneCell(mMainView, i + 1, tmpStonesArray[i], mOnStoneClick);
-            mStonesDict.put(tmpStonesArray[i], tmpStoneCell);
+            mStonesList.add(tmpStoneCell);
+            if (!mStonesDict.containsKey(tmpStonesArray[i]))
+                mStonesDict.put(tmpStonesArray[i], tmpStoneCell);
             // The first cell's right half supplies the size returned by getHeartHalfSize.
             if (i == 0)
                 mTemporaryStone = tmpStoneCell;
@@ -126,9 +131,9 @@ public class Level2UI extends ObjectUI implements ICanBeDisplayed
      */
     protected void makeStonesUnclickable()
     {
-        if (mIsDead || mStonesDict == null) return;
-        for (Map.Entry<Integer, StoneCell> entry : mStonesDict.entrySet())
-            entry.getValue().makeUnclickable();
+        if (mIsDead || mStonesList == null) return;
+        for (StoneCell entry : mStonesList)
+            entry.makeUnclickable();
     }
 
     /**
@@ -185,14 +190,16 @@ public class Level2UI extends ObjectUI implements ICanBeDisplayed
         }
         if (mStonesDict != null)
         {
-            for (Map.Entry<Integer, StoneCell> entry : mStonesDict.entrySet())
+            for (StoneCell entry : mStonesList)
             {
                 // Cells are destroyed before the map is cleared, so their listeners and animations
                 // are released.
-                entry.getValue().stopAndDestruct();
+                entry.stopAndDestruct();
             }
             mStonesDict.clear();
             mStonesDict = null;
+            mStonesList.clear();
+            mStonesList = null;
         }
         super.stopAndDestruct();
     }
@@ -242,8 +249,8 @@ public class Level2UI extends ObjectUI implements ICanBeDisplayed
                 public void onClick(View v)
                 {
                     if (mIsDead) return;
-                    // The stone id is sent boxed as the only argument.
-                    onStoneClick.onCall(stoneId);
+                    // The stone id is sent boxed, followed by this cell.
+                    onStoneClick.onCall(stoneId, StoneCell.this);
                 }
             });
             StringBuilder tmpSB1 = new StringBuilder(DEFAULT_STONE_IMAGE_NAME);
