@@ -142,8 +142,6 @@ public class SGLevel2Model implements IDestructible{
 
             JSONObject tmpOInfoObject = tmpSTo.getOInfoObject();
 
-            SFEventDispatcher.getInstance().removeEvent("userLeftRoom");
-
             if (null != tmpOInfoObject) {
                 if (null != tmpOInfoObject.optJSONArray ("players")) {
                     JSONArray tmpArr = tmpOInfoObject.optJSONArray("players");
@@ -152,6 +150,7 @@ public class SGLevel2Model implements IDestructible{
                             // Only the partner leaving, matched by user ID ignoring case, shows
                             // the exit alert.
                             if (SMJsonObject.optSafeString(tmpArr, i).equalsIgnoreCase(mSGInfo.getPartnerInfo().mUserID)) {
+                                SFEventDispatcher.getInstance().removeEvent("userLeftRoom", mOnUserExit);
                                 showUserExit();
                                 return;
                             }
@@ -538,10 +537,10 @@ public class SGLevel2Model implements IDestructible{
         }
 
         JSONArray tmpEmulatedStones = new JSONArray();
-        for (i = 0; i < STONES_TOTAL; i++) {
-            // Each pick is removed from the candidates, so the STONES_TOTAL emulated stones are
-            // all different.
-            tmpEmulatedStones.add(tmpNotChosenStones.remove((int)Math.floor(Math.random() * (tmpNotChosenStones.size() - 1))));
+        for (i = 0; i < STONES_TOTAL && !tmpNotChosenStones.isEmpty(); i++) {
+            // Each pick is removed from the candidates, so the emulated stones, at most
+            // STONES_TOTAL, are all different.
+            tmpEmulatedStones.add(tmpNotChosenStones.remove((int)Math.floor(Math.random() * tmpNotChosenStones.size())));
         }
 
         JSONObject tmpJO = new JSONObject();
