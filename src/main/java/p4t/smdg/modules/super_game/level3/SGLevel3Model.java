@@ -67,6 +67,8 @@ public class SGLevel3Model {
 
 	private boolean mInExitProcess = false;
 
+	private boolean mGameOverShown = false;
+
 	private List<String> mPicsServersUrlList = null;
 
 	private IEventsListener mOnResume = new IEventsListener() {
@@ -142,9 +144,7 @@ public class SGLevel3Model {
 		@Override
 		public void invoke(final Object... obj) {
 			if (!mIsDead) {
-				// Unregistered on the first response, so the end time is shifted only once while
-				// it stays removed.
-				SFEventDispatcher.getInstance().removeEvent("timeCorrection");
+				// Stays registered for the whole level, so the end time of each round is shifted.
 				final JSONObject tmpOInfoObject = ((SFTransObject) obj[0])
 						.getOInfoObject();
 				long tmpValue = tmpOInfoObject != null ? tmpOInfoObject.optLong("value") : 0;
@@ -312,8 +312,6 @@ public class SGLevel3Model {
 				JSONObject tmpOInfoObject = ((SFTransObject) obj[0])
 						.getOInfoObject();
 				Out._l("sm_SHOW_EXIT :: SGLevel3Model :: invoke ");
-				// Снимаем событие выхода.
-				SFEventDispatcher.getInstance().removeEvent("userLeftRoom");
 
 				if (tmpOInfoObject != null
 						&& tmpOInfoObject.optJSONArray("players") != null) {
@@ -325,6 +323,8 @@ public class SGLevel3Model {
 							if (SMJsonObject.optSafeString(tmpArr, i)
 									.equalsIgnoreCase(
 											mSGInfo.getPartnerInfo().mUserID)) {
+								// Снимаем событие выхода.
+								SFEventDispatcher.getInstance().removeEvent("userLeftRoom");
 								showUserExit();
 								break;
 							}
@@ -913,7 +913,11 @@ public class SGLevel3Model {
 	private void showGameOver() {
 		if (!mIsDead) {
 			UI.stopProgressDialog(SGLevel3Model.class);
-			showPairDesc();
+			// The pair description is posted only once per level.
+			if (!mGameOverShown) {
+				mGameOverShown = true;
+				showPairDesc();
+			}
 			// A normal end requests the final scores and waits for topReady. After a timeout exit,
 			// scores are shown at once without waiting.
 			if (!mInExitProcess) {
