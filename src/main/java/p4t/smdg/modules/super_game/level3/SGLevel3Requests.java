@@ -49,14 +49,14 @@ public class SGLevel3Requests {
         int tmpMyLvl3Points = tmpMyLvl3.optInt("points");
         int tmpUserLvl3Points = tmpUserLvl3.optInt("points");
 
-        // Integer division truncates before Math.ceil is applied, so 25 / 10 gives 2. With addMult
+        // Math.ceil rounds the quotient up, so 25 / 10 gives 3. With addMult
         // 0 the raw points are kept.
         int tmpMyLvl3ScoresToMult = tmpMyLvl3AddMult > 0 ?
-                                        (int) Math.ceil(tmpMyLvl3Points / tmpMyLvl3AddMult) :
+                                        (int) Math.ceil((double) tmpMyLvl3Points / tmpMyLvl3AddMult) :
                                         tmpMyLvl3Points;
 
         int tmpUserLvl3ScoresToMult = tmpUserLvl3AddMult > 0 ?
-                                        (int) Math.ceil(tmpUserLvl3Points / tmpUserLvl3AddMult) :
+                                        (int) Math.ceil((double) tmpUserLvl3Points / tmpUserLvl3AddMult) :
                                         tmpUserLvl3Points;
 
         tmpMyLvl1Points *= tmpMyLvl1Mult;
@@ -66,7 +66,7 @@ public class SGLevel3Requests {
         tmpUserLvl2Points *= tmpUserLvl2Mult;
 
         // Level 3 points end up as whole multiples of addMult. For example, 25 points with addMult
-        // 10 become 20, and addMult 0 gives 0.
+        // 10 become 30, and addMult 0 gives 0.
         tmpMyLvl3Points = tmpMyLvl3ScoresToMult * tmpMyLvl3AddMult;
         tmpUserLvl3Points = tmpUserLvl3ScoresToMult * tmpUserLvl3AddMult;
 
