@@ -247,8 +247,6 @@ public class LiveBarUI extends ObjectUI {
             // fires after teardown.
             AnimationGlobal.clearClass(this);
 
-            mRightPlayer = null;
-
             if (mLeftPlayer != null) {
                 mLeftPlayer.setOnClickListener(null);
                 mLeftPlayer = null;
