@@ -101,10 +101,12 @@ public class UpdateModel extends EventDispatcher implements ICanBeDisplayed, IDe
 								int verCode = pInfo.versionCode;
 								if (verCode >= mUpdateInfo.verCode){
 									dispatchEvent(ON_CLOSE);
+									return;
 								}
 							} catch (PackageManager.NameNotFoundException e) {
 								Out.err(e);
 								dispatchEvent(ON_CLOSE);
+								return;
 							}
 							mUpdateUI = new UpdateUI();
 							addEvents();
@@ -250,7 +252,9 @@ public class UpdateModel extends EventDispatcher implements ICanBeDisplayed, IDe
 				@Override
 				protected void onProgressUpdate(Integer... progress) {
 					super.onProgressUpdate(progress);
-					mUpdateUI.changePercent(progress[0]);
+					if (!mIsDead && mUpdateUI != null) {
+						mUpdateUI.changePercent(progress[0]);
+					}
 				}
 				
 				@Override
