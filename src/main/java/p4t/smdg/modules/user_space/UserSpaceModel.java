@@ -110,6 +110,8 @@ public class UserSpaceModel extends EventDispatcher implements ICanBeDisplayed {
 
     private LeftMenuModel mLeftMenuModel = null;
 
+    private IEventsListener mNewLikesReadyEvent = null;
+
     public UserSpaceModel(UserSpaceManager pUserSpaceManager){
         mParentManager = pUserSpaceManager;
         mUserSpaceUI = new UserSpaceUI();
@@ -144,7 +146,8 @@ public class UserSpaceModel extends EventDispatcher implements ICanBeDisplayed {
                             ((GameManager) tmpCurrentView).confirmClose(new IListener() {
                                 @Override
                                 public void onCall(Object... args) {
-                                    mParentManager.showMessagesList();
+                                    if (!mIsDead)
+                                        mParentManager.showMessagesList();
                                 }
                             });
                         } else {
@@ -240,7 +243,7 @@ public class UserSpaceModel extends EventDispatcher implements ICanBeDisplayed {
                         tryToShowLike(flag);
                         // The NEW_LIKES_READY listener is added only after the first hasLikes
                         // answer, so later pushes follow the initial check instead of racing it.
-                        LikeManager.getInstance().addEvent("NEW_LIKES_READY", new IEventsListener() {
+                        mNewLikesReadyEvent = new IEventsListener() {
                             @Override
                             public void invoke(Object... args) {
                                 // The first argument must be present and is cast to Boolean.
@@ -249,7 +252,8 @@ public class UserSpaceModel extends EventDispatcher implements ICanBeDisplayed {
                                     tryToShowLike(tmpHasLike);
                                 }
                             }
-                        });
+                        };
+                        LikeManager.getInstance().addEvent("NEW_LIKES_READY", mNewLikesReadyEvent);
                     }
                 }
             });
@@ -337,6 +341,11 @@ public class UserSpaceModel extends EventDispatcher implements ICanBeDisplayed {
                 // nulled only after their removeEvent calls.
                 AppStateManager.removeEvent("APP_RESUMED", mOnAppResume);
                 mOnAppResume = null;
+            }
+
+            if(mNewLikesReadyEvent != null) {
+                LikeManager.getInstance().removeEvent("NEW_LIKES_READY", mNewLikesReadyEvent);
+                mNewLikesReadyEvent = null;
             }
 
             GlobalEventDispatcher.getInstance().removeEvent("ON_PROFILE_HIDE", mHideOverMainLayoutEvent);
