@@ -49,6 +49,9 @@ public class WizardsManager
                 // args[0] is the Boolean produced by readWizardViewed: true if already shown.
                 boolean tmpIsWizardViewed = (Boolean) args[0];
                 if (tmpIsWizardViewed == false) {
+                    if (mWizardUI != null) {
+                        stopAndDestruct();
+                    }
                     GlobalEventDispatcher.getInstance().dispatchEvent(ON_WIZARD_SHOW);
 
                     BackStackManager.setBackAction(WizardsManager.class, new IListener() {
