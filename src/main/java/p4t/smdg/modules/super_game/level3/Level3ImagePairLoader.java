@@ -103,9 +103,10 @@ public class Level3ImagePairLoader extends EventDispatcher{
             InputStream tmpInputStream = null;
             Bitmap tmpBitmapOriginal = null, tmpLeft = null, tmpRight = null;
             BitmapRegionDecoder tmpDecoder;
+            HttpURLConnection tmpConnection = null;
             try {
                 URL tmpURL = new URL(tmpStringUrl);
-                HttpURLConnection tmpConnection = (HttpURLConnection) tmpURL.openConnection();
+                tmpConnection = (HttpURLConnection) tmpURL.openConnection();
                 tmpConnection.setDoInput(true);
                 // Times are in milliseconds: 15 s to read and 30 s to connect.
                 tmpConnection.setReadTimeout(15000);
@@ -152,6 +153,9 @@ public class Level3ImagePairLoader extends EventDispatcher{
                 try {
                     if (tmpInputStream != null) {
                         tmpInputStream.close();
+                    }
+                    if (tmpConnection != null) {
+                        tmpConnection.disconnect();
                     }
                 } catch (Exception e) {
                     Out.err(e);
