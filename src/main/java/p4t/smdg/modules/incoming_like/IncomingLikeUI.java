@@ -197,13 +197,16 @@ public class IncomingLikeUI extends ObjectUI implements ICanBeDisplayed
             // Set first so bitmap callbacks and posted runnables still in flight return without
             // touching released models.
             mIsDead = true;
+            // The views drop the photos before their bitmaps are recycled.
             if(mMyPhotoModel != null)
             {
+                mMainView.findViewById(R.id.ivMyPhotoContainer).setBackgroundDrawable(null);
                 mMyPhotoModel.stopAndDestruct();
                 mMyPhotoModel = null;
             }
             if(mUserPhotoModel != null)
             {
+                mBigPhoto.setBackgroundDrawable(null);
                 mUserPhotoModel.stopAndDestruct();
                 mUserPhotoModel = null;
             }
