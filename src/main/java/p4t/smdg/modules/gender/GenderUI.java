@@ -42,7 +42,7 @@ public class GenderUI extends ObjectUI implements ICanBeDisplayed
             {
                 // Views are wired only once the screen is on stage. The mIsDead check drops the
                 // event if the screen was destroyed before that.
-                @Override public void invoke(Object... $param) { if(!mIsDead)onAddedToStage(); }
+                @Override public void invoke(Object... obj) { if(!mIsDead)onAddedToStage(); }
             });
     }
 

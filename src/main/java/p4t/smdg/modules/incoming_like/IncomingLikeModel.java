@@ -50,7 +50,7 @@ public class IncomingLikeModel extends EventDispatcher implements ICanBeDisplaye
             mIncomingLikeUI.addEvent(INCOMING_LIKE_UI_ADDED, new IEventsListener()
             {
                 @Override
-                public void invoke(Object... $param)
+                public void invoke(Object... obj)
                 {
                     if(mIsDead)return;
                     dispatchEvent(INCOMING_LIKE_UI_ADDED);
@@ -60,7 +60,7 @@ public class IncomingLikeModel extends EventDispatcher implements ICanBeDisplaye
             mIncomingLikeUI.addEvent(LIKE_BTN_CLICKED, new IEventsListener()
             {
                 @Override
-                public void invoke(Object... $param)
+                public void invoke(Object... obj)
                 {
                     if(mIsDead)return;
                     // Like and Next behave the same here: remove the shown like, then show the
@@ -68,7 +68,7 @@ public class IncomingLikeModel extends EventDispatcher implements ICanBeDisplaye
                     LikeManager.getInstance().removeLike(mIncomingLikeUI.getUserInfo().mUserID, new IListener()
                     {
                         @Override
-                        public void onCall(Object... $param)
+                        public void onCall(Object... args)
                         {
                             // removeLike reports back later, and the model may have been destroyed
                             // by then.
@@ -88,13 +88,13 @@ public class IncomingLikeModel extends EventDispatcher implements ICanBeDisplaye
             mIncomingLikeUI.addEvent(NEXT_BTN_CLICKED, new IEventsListener()
             {
                 @Override
-                public void invoke(Object... $param)
+                public void invoke(Object... obj)
                 {
                     if(mIsDead)return;
                     LikeManager.getInstance().removeLike(mIncomingLikeUI.getUserInfo().mUserID, new IListener()
                     {
                         @Override
-                        public void onCall(Object... $param)
+                        public void onCall(Object... args)
                         {
                             if(mIsDead)return;
                             UserInfo tmpInfo = LikeManager.getInstance().nextUserInfoLike();

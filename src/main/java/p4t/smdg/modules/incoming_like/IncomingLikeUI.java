@@ -50,7 +50,7 @@ public class IncomingLikeUI extends ObjectUI implements ICanBeDisplayed
         addEvent(ON_ADDED_TO_STAGE, new IEventsListener()
         {
             @Override
-            public void invoke(Object... $param)
+            public void invoke(Object... obj)
             {
                 if(mIsDead)return;
                 onAddedToStage();
@@ -126,10 +126,10 @@ public class IncomingLikeUI extends ObjectUI implements ICanBeDisplayed
             // The own photo is loaded only once here. updateData, which reloads for each new user,
             // does not touch it.
             NextPhotoManager.getInstance().getBitmap(hashCode(), UserInfoManager.getInstance().getUserInfo().mPhoto_url_medium, tmpMyPhoto.getLayoutParams().height, tmpMyPhoto.getLayoutParams().width, true, true,
-                  new ITypedListener<Bitmap>(){@Override public void onCall(Bitmap $param){
+                  new ITypedListener<Bitmap>(){@Override public void onCall(Bitmap bitmap){
                       // The bitmap arrives later, and the screen may be destroyed by then.
                       if(mIsDead)return;
-                      mMyPhotoModel = new CircularImageModel(tmpMyPhoto.getLayoutParams().height,$param,mMyColorContour, GeneralInfo.getInstance().calculatePixels(2));
+                      mMyPhotoModel = new CircularImageModel(tmpMyPhoto.getLayoutParams().height,bitmap,mMyColorContour, GeneralInfo.getInstance().calculatePixels(2));
                       tmpMyPhoto.setBackgroundDrawable(mMyPhotoModel.getDrawable()); }}, null);
             //user photo
             mBigPhoto = (ImageView)mMainView.findViewById(R.id.ivUserPhotoContainer);
@@ -147,10 +147,10 @@ public class IncomingLikeUI extends ObjectUI implements ICanBeDisplayed
         {
             //big photo
             NextPhotoManager.getInstance().getBitmap(hashCode(), mUserInfo.mPhoto_url_medium, mBigPhoto.getLayoutParams().height, mBigPhoto.getLayoutParams().width, true, false,
-                  new ITypedListener<Bitmap>(){@Override public void onCall(Bitmap $param){
+                  new ITypedListener<Bitmap>(){@Override public void onCall(Bitmap bitmap){
                       if(mIsDead)return;
                       CircularImageModel tmpOldUserPhotoModel = mUserPhotoModel;
-                      mUserPhotoModel = new CircularImageModel(mBigPhoto.getLayoutParams().height,$param,mPartnerColorContour, GeneralInfo.getInstance().calculatePixels(3));
+                      mUserPhotoModel = new CircularImageModel(mBigPhoto.getLayoutParams().height,bitmap,mPartnerColorContour, GeneralInfo.getInstance().calculatePixels(3));
                       mBigPhoto.setBackgroundDrawable(mUserPhotoModel.getDrawable());
                       if(tmpOldUserPhotoModel != null) tmpOldUserPhotoModel.stopAndDestruct(); }}, null);
             //photo card
@@ -161,11 +161,11 @@ public class IncomingLikeUI extends ObjectUI implements ICanBeDisplayed
                 {
                     if(mIsDead)return;
                     NextPhotoManager.getInstance().getBitmap(hashCode(), mUserInfo.mPhoto_url_big, mSmallPhoto.getWidth(), mSmallPhoto.getHeight(), true, false,
-                          new ITypedListener<Bitmap>(){@Override public void onCall(Bitmap $param){
+                          new ITypedListener<Bitmap>(){@Override public void onCall(Bitmap bitmap){
                               if(mIsDead)return;
                               NinePatchDrawable tmpNinePatchDrw = (NinePatchDrawable) UI.getUIContext().getResources().getDrawable(R.drawable.incoming_like_card_bg);
                               ShapedBackgroundModel tmpOldBigPhotoModel = mBigPhotoModel;
-                              mBigPhotoModel = new ShapedBackgroundModel($param, tmpNinePatchDrw, mSmallPhoto.getWidth(), mSmallPhoto.getHeight());
+                              mBigPhotoModel = new ShapedBackgroundModel(bitmap, tmpNinePatchDrw, mSmallPhoto.getWidth(), mSmallPhoto.getHeight());
                               mSmallPhoto.setBackgroundDrawable(mBigPhotoModel.getDrawable());
                               if(tmpOldBigPhotoModel != null) tmpOldBigPhotoModel.stopAndDestruct(); }}, null);
                 }
