@@ -148,15 +148,15 @@ public class AmfInterface {
         public void run() {
             // Sends one request per run; with 3 queued the sends fall at about 0, 400 and 800 ms.
             synchronized (AmfInterface.this) {
-            if (requestsBuffer.size() > 0) {
-                AmfRequestBufferObject tmpRequestObject = requestsBuffer.remove(0);
-                tmpRequestObject.call();
-            }
+                if (requestsBuffer.size() > 0) {
+                    AmfRequestBufferObject tmpRequestObject = requestsBuffer.remove(0);
+                    tmpRequestObject.call();
+                }
 
-            // Clearing mHandler on an empty queue lets the next request start the loop again.
-            if (requestsBuffer.size() > 0)
-                mHandler.postDelayed(this, REQUEST_TIMEOUT);
-            else mHandler = null;
+                // Clearing mHandler on an empty queue lets the next request start the loop again.
+                if (requestsBuffer.size() > 0)
+                    mHandler.postDelayed(this, REQUEST_TIMEOUT);
+                else mHandler = null;
             }
         }
     };
