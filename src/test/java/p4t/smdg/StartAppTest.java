@@ -22,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import p4t.smdg.core.droid.events.GlobalEventDispatcher;
 import p4t.smdg.core.droid.ui.BaseFragment;
 import p4t.smdg.core.droid.ui.managers.photo.NextPhotoManager;
+import p4t.smdg.core.framework.AppStateManager;
 import p4t.smdg.core.framework.server.amf.AmfInterface;
 import p4t.smdg.core.framework.server.api.ApiInterface;
 import p4t.smdg.core.framework.server.sf.SFInterface;
@@ -40,11 +42,14 @@ public class StartAppTest {
 
     /**
      * Starts the app as a new user in a new process. An earlier test's app stays in statics, while the
-     * main looper drops its messages between tests: so log it out, drop its loader and connection, and
-     * the request and picture queues whose drain loops lost their messages.
+     * main looper drops its messages between tests: so log it out, drop its pause and resume listeners
+     * (the dropped connection's would connect again, logged out), its loader and connection, and the
+     * request and picture queues whose drain loops lost their messages.
      */
     public static SMActivity launch() throws Exception {
         new AuthManager().stopAndDestruct();
+        GlobalEventDispatcher.getInstance().removeEvent(AppStateManager.APP_PAUSED);
+        GlobalEventDispatcher.getInstance().removeEvent(AppStateManager.APP_RESUMED);
         LoadingManager.forceHide();
         for (Class<?> tmpSingleton : new Class<?>[]{SFInterface.class, AmfInterface.class, ApiInterface.class, NextPhotoManager.class}) {
             for (Field tmpField : tmpSingleton.getDeclaredFields()) {
