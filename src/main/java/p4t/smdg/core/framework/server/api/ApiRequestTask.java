@@ -152,14 +152,6 @@ public class ApiRequestTask extends AsyncTask implements IApiRequestTask
 					builder.setLength(0);
 				}
 			}
-			catch (Exception e)
-			{
-				wasError = 1;
-				JSONObject tmpJsonObject = new JSONObject();
-				tmpJsonObject.put("EXCEPTION", e.getMessage());
-				response = tmpJsonObject.toString();
-				Out.err(e);
-			}
 			finally
 			{
 				if (response_stream != null)
@@ -193,7 +185,7 @@ public class ApiRequestTask extends AsyncTask implements IApiRequestTask
 		}
 		catch (Exception e)
 		{
-			// Failures outside the inner read, such as a malformed URL or a failed connect, give
+			// Any failure, such as a malformed URL, a failed connect or a failed read, gives
 			// {"EXCEPTION": message}.
 			wasError = 1;
 			JSONObject tmpJsonObject = new JSONObject();
@@ -305,14 +297,6 @@ public class ApiRequestTask extends AsyncTask implements IApiRequestTask
 					}
 					response = builder.toString();
 					builder.setLength(0);
-				}
-				catch (Exception e)
-				{
-					wasError = 1;
-					JSONObject tmpJsonObject = new JSONObject();
-					tmpJsonObject.put("EXCEPTION", e.getMessage());
-					response = tmpJsonObject.toString();
-					Out.err(e);
 				}
 				finally
 				{
