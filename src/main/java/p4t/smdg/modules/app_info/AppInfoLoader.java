@@ -582,25 +582,32 @@ public class AppInfoLoader extends EventDispatcher{
                                 // object.
                                 dispatchEvent(
                                         GAME_INFO_LOADED,
-                                        mInfoObject.optJSONObject("location") != null && mInfoObject.optJSONObject("location").optBoolean("needConfirm")
+                                        locationNeedsConfirm()
                                 );
                             }
                         });
                     } else {
                         dispatchEvent(
                                 GAME_INFO_LOADED,
-                                mInfoObject.optJSONObject("location") != null && mInfoObject.optJSONObject("location").optBoolean("needConfirm")
+                                locationNeedsConfirm()
                         );
                     }
                 } else {
                     dispatchEvent(
                             GAME_INFO_LOADED,
-                            mInfoObject.optJSONObject("location") != null && mInfoObject.optJSONObject("location").optBoolean("needConfirm")
+                            locationNeedsConfirm()
                     );
                 }
             }
         }
     };
+
+    /**
+     * The needConfirm flag of the game info's location object; false when the object is missing.
+     */
+    private boolean locationNeedsConfirm() {
+        return mInfoObject.optJSONObject("location") != null && mInfoObject.optJSONObject("location").optBoolean("needConfirm");
+    }
 
     private IErrorListener mOnGameInfoLoadErr = new IErrorListener() {
         @Override
