@@ -53,6 +53,17 @@ public class AnimationGlobal {
     public static synchronized SmartAnimator animate(final View viewToAnimate, final Object caller, final IListener onAnimEndCallBack) {
         final SmartAnimator tmpAnimator=new SmartAnimator(viewToAnimate);
         viewToAnimate.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        // Registered before its listener is set: replacing an earlier animator of the same view
+        // cancels it, and that clears the listener of the view's one ViewPropertyAnimator.
+        AnimationParamsHolder tmpAnimationParams=new AnimationParamsHolder(viewToAnimate,caller,tmpAnimator);
+        if(mCodeStarted){
+            if(mAfterHeavyCodeOrder.get(caller)==null){
+                mAfterHeavyCodeOrder.put(caller,new ArrayList<AnimationParamsHolder>());
+            }
+            mAfterHeavyCodeOrder.get(caller).add(tmpAnimationParams);
+        } else {
+            addAnimationToMap(tmpAnimationParams);
+        }
         tmpAnimator.setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -86,15 +97,6 @@ public class AnimationGlobal {
             @Override
             public void onAnimationRepeat(Animator animation) {}
         });
-        AnimationParamsHolder tmpAnimationParams=new AnimationParamsHolder(viewToAnimate,caller,tmpAnimator);
-        if(mCodeStarted){
-            if(mAfterHeavyCodeOrder.get(caller)==null){
-                mAfterHeavyCodeOrder.put(caller,new ArrayList<AnimationParamsHolder>());
-            }
-            mAfterHeavyCodeOrder.get(caller).add(tmpAnimationParams);
-        } else {
-            addAnimationToMap(tmpAnimationParams);
-        }
         return tmpAnimator;
     }
 
