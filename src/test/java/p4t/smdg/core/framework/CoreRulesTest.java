@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,12 +24,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import p4t.smdg.core.droid.callbacks.IListener;
 import p4t.smdg.core.droid.callbacks.ITypedListener;
 import p4t.smdg.core.droid.events.GlobalEventDispatcher;
 import p4t.smdg.core.droid.events.IEventsListener;
+import p4t.smdg.core.framework.animation.AnimationGlobal;
 
 /**
  * The rules that the core classes give the jobs resting on them.
@@ -159,5 +165,49 @@ public class CoreRulesTest {
         assertEquals(0, GeneralInfo.getInstance().getVIPseconds());
         GlobalEventDispatcher.getInstance().removeEvent("VIP_EVENT", tmpOnVip);
         assertEquals(1, tmpTold.size());
+    }
+
+    @Test
+    public void aRepeatedAnimationEndsAndQueuedHeavyCodeWaitsForTheAnimationsItStarts() {
+        Activity tmpActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout tmpRoot = new FrameLayout(tmpActivity);
+        final View tmpFirst = new View(tmpActivity);
+        final View tmpSecond = new View(tmpActivity);
+        tmpRoot.addView(tmpFirst);
+        tmpRoot.addView(tmpSecond);
+        tmpActivity.setContentView(tmpRoot);
+        final Object tmpCaller = new Object();
+        final List<String> tmpDone = new ArrayList<>();
+        // the caller animates a view that it is already animating
+        AnimationGlobal.animate(tmpFirst, tmpCaller).alpha(0.5f).setDuration(100);
+        AnimationGlobal.animate(tmpFirst, tmpCaller, new IListener() {
+            @Override
+            public void onCall(Object... pArgs) {
+                tmpDone.add("first ended");
+            }
+        }).alpha(0f).setDuration(100);
+        // the first heavy code starts an animation; the second, queuing more heavy code, must wait for it
+        AnimationGlobal.doHeavyCodeAfterAnimations(new Runnable() {
+            @Override
+            public void run() {
+                tmpDone.add("heavy 1");
+                AnimationGlobal.animate(tmpSecond, tmpCaller).alpha(0f).setDuration(100);
+            }
+        }, tmpCaller);
+        AnimationGlobal.doHeavyCodeAfterAnimations(new Runnable() {
+            @Override
+            public void run() {
+                tmpDone.add("heavy 2, animating " + AnimationGlobal.checkAnimationsProgress());
+                AnimationGlobal.doHeavyCodeAfterAnimations(new Runnable() {
+                    @Override
+                    public void run() {
+                        tmpDone.add("heavy 3");
+                    }
+                }, tmpCaller);
+            }
+        }, tmpCaller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("heavy 1", "first ended", "heavy 2, animating false", "heavy 3"), tmpDone);
+        assertFalse(AnimationGlobal.checkAnimationsProgress());
     }
 }

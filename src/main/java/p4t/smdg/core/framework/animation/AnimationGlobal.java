@@ -196,17 +196,20 @@ public class AnimationGlobal {
 
     private static void checkAnimations(Object animationSource) {
         // Queued heavy code runs only when no caller at all is animating, and before the source's
-        // after-animation callbacks.
+        // after-animation callbacks. Each goes through doHeavyCodeAfterAnimations again, so once
+        // an earlier one has started animations the rest wait for them in a new list, which is
+        // also where heavy code queued meanwhile goes.
         if(mTestMap.size()==0){
-            for(Map.Entry<Object,ArrayList<HeavyCode>> entry:mHeavyCodesToDoList.entrySet()){
+            Map<Object,ArrayList<HeavyCode>> tmpHeavyCodes=mHeavyCodesToDoList;
+            mHeavyCodesToDoList=new HashMap<Object, ArrayList<HeavyCode>>();
+            for(Map.Entry<Object,ArrayList<HeavyCode>> entry:tmpHeavyCodes.entrySet()){
                 ArrayList<HeavyCode> tmpToDoList=entry.getValue();
                 for(HeavyCode tmpHeavyCode:tmpToDoList){
-                    runHeavyCode(tmpHeavyCode);
+                    doHeavyCodeAfterAnimations(tmpHeavyCode.mCode,tmpHeavyCode.mHeavyCodeSource,tmpHeavyCode.mPostObject);
                 }
                 tmpToDoList.clear();
             }
-            mHeavyCodesToDoList.clear();
-            mHeavyCodesToDoList=new HashMap<Object, ArrayList<HeavyCode>>();
+            tmpHeavyCodes.clear();
         }
         if(mTestMap.get(animationSource)==null){
             ArrayList<IListener> tmpCallbacksList;
