@@ -238,7 +238,7 @@ public class CityUI extends ObjectUI implements ICanBeDisplayed {
                         // The city is built from the stored user info, not from a server lookup.
                         mCityObject = new CityObject(tmpUserInfo.mCity, tmpUserInfo.mCountry,
                                 tmpUserInfo.mCity_name, tmpUserInfo.mCountry_name,
-                                tmpUserInfo.region_name,
+                                tmpUserInfo.mRegion,
                                 tmpUserInfo.mLatitude, tmpUserInfo.mLongitude);
                         dispatchEvent(CityUI.RESULT, mCityObject);
                     }

@@ -295,5 +295,6 @@ public class OnboardingTest {
         SMActivity tmpActivity = loginVK("1005", R.id.btnFemale, "m_city");
         confirmCityAndGoOnline(tmpActivity);
         assertEquals("1", Gate.profile(Platforms.VK_PREFIX + "1005").optString("ci_id"));
+        assertEquals("1", Gate.profile(Platforms.VK_PREFIX + "1005").optString("re_id"));
     }
 }
