@@ -324,7 +324,10 @@ public class QuestionInputUI extends ObjectUI implements ICanBeDisplayed
 							@Override
 							public void onError(Object... args) 
 							{
-								// Results that arrive after the overlay is closed are ignored.
+								// The progress stops even when the overlay was closed meanwhile; the rest
+								// is skipped then.
+								UI.stopProgressDialog(QuestionInputUI.class);
+								
 								if (!mIsDead)
 								{
 									Out._l("sm_sq :: QuestionInputUI :: onError ");
@@ -333,8 +336,6 @@ public class QuestionInputUI extends ObjectUI implements ICanBeDisplayed
 									{
 										Out._l("sm_sq :: QuestionInputUI :: onError errMsg = " + args[0]);
 									}
-									
-									UI.stopProgressDialog(QuestionInputUI.class);
 									
 									Toast tmpToast = Toast.makeText(UI.getUIContext(), R.string.server_err, Toast.LENGTH_LONG);
 									tmpToast.setGravity(Gravity.CENTER, 0, 0);
@@ -348,6 +349,14 @@ public class QuestionInputUI extends ObjectUI implements ICanBeDisplayed
 							@Override
 							public void onCall(Object... args) 
 							{
+								// The local copy is the question as saved, with its "?". It is kept and
+								// the progress stopped even when the overlay was closed meanwhile.
+								UserInfo tmpMyInfo = UserInfoManager.getInstance().getUserInfo();
+								tmpMyInfo.mQuestion = question;
+								UserInfoManager.getInstance().setUserInfo(tmpMyInfo);
+								
+								UI.stopProgressDialog(QuestionInputUI.class);
+								
 								if (!mIsDead)
 								{
 									Out._l("sm_sq :: QuestionInputUI :: onOK");
@@ -356,13 +365,6 @@ public class QuestionInputUI extends ObjectUI implements ICanBeDisplayed
 									{
 										Out._l("sm_sq :: QuestionInputUI :: onOK onOkMsg = " + args[0].toString());
 									}
-									
-									// The local copy is the question as saved, with its "?".
-									UserInfo tmpMyInfo = UserInfoManager.getInstance().getUserInfo();
-									tmpMyInfo.mQuestion = question;
-									UserInfoManager.getInstance().setUserInfo(tmpMyInfo);
-									
-									UI.stopProgressDialog(QuestionInputUI.class);
 									
 									QuestionInputManager.hide();
 								}

@@ -1,8 +1,12 @@
 package p4t.smdg.modules.question;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static p4t.smdg.modules.user_space.UserSpaceJobsTest.*;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import java.util.concurrent.Callable;
@@ -11,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import p4t.smdg.R;
@@ -19,6 +24,7 @@ import p4t.smdg.StartAppTest;
 import p4t.smdg.core.framework.userinfo.UserInfoManager;
 import p4t.smdg.modules.auth.OnboardingTest;
 import p4t.smdg.modules.super_game.SuperGameJobTest;
+import p4t.smdg.modules.user_space.UserSpaceManager;
 import standin.GameRooms;
 import standin.Gate;
 import standin.StandIns;
@@ -59,5 +65,28 @@ public class QuestionInputJobTest {
             }
         });
         assertEquals("Do you like to travel?", UserInfoManager.getInstance().getUserInfo().mQuestion);
+    }
+
+    @Test
+    public void aQuestionSavedWhileTheOverlayClosesIsKeptAndItsProgressGoes() throws Exception {
+        GameRooms.sPartnerWait = Long.MAX_VALUE / 2;
+        Gate.sVersion.put("ver", 1);
+        final SMActivity tmpActivity = OnboardingTest.online("1002", R.id.btnFemale);
+        SuperGameJobTest.waitForShown(tmpActivity, R.id.etQuestionInput);
+        ((EditText) tmpActivity.findViewById(R.id.etQuestionInput)).setText("Where shall we meet");
+        StartAppTest.idle();
+        tmpActivity.findViewById(R.id.btnSaveQuestion).performClick();
+        Dialog tmpProgress = ShadowDialog.getLatestDialog();
+        assertTrue(tmpProgress instanceof ProgressDialog && tmpProgress.isShowing());
+        // a messages notification opens the list while the save is on its way
+        UserSpaceManager.getManager().showMessagesList();
+        OnboardingTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Where shall we meet?".equals(UserInfoManager.getInstance().getUserInfo().mQuestion);
+            }
+        });
+        assertEquals("Where shall we meet?", Gate.profile(me()).optString("qsn"));
+        assertFalse(tmpProgress.isShowing());
     }
 }
