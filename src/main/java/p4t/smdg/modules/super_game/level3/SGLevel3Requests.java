@@ -66,9 +66,9 @@ public class SGLevel3Requests {
         tmpUserLvl2Points *= tmpUserLvl2Mult;
 
         // Level 3 points end up as whole multiples of addMult. For example, 25 points with addMult
-        // 10 become 30, and addMult 0 gives 0.
-        tmpMyLvl3Points = tmpMyLvl3ScoresToMult * tmpMyLvl3AddMult;
-        tmpUserLvl3Points = tmpUserLvl3ScoresToMult * tmpUserLvl3AddMult;
+        // 10 become 30, and with addMult 0 the raw points stay.
+        tmpMyLvl3Points = tmpMyLvl3ScoresToMult * Math.max(tmpMyLvl3AddMult, 1);
+        tmpUserLvl3Points = tmpUserLvl3ScoresToMult * Math.max(tmpUserLvl3AddMult, 1);
 
         // The returned pair is [my L1 + my L2 + my L3, user L1 + user L2 + user L3]. Only their
         // sum is sent.
