@@ -100,8 +100,10 @@ public class ProgressDialogManager {
                     public void run() {
                         if (ProgressDialogManager.progressDialog != null) {
                             if (ProgressDialogManager.progressDialog.isShowing()) {
-                                // cancel() fires the cancel listener set at show time, and
-                                // dismissing fires the dismiss listener.
+                                // The cancel listener set at show time is for the user's cancel,
+                                // so it is dropped before cancel(); dismissing fires the dismiss
+                                // listener.
+                                ProgressDialogManager.progressDialog.setOnCancelListener(null);
                                 ProgressDialogManager.progressDialog.hide();
                                 ProgressDialogManager.progressDialog.cancel();
                                 ProgressDialogManager.progressDialog.dismiss();
