@@ -41,13 +41,19 @@ public class QuestionInputJobTest {
         StandIns.start();
     }
 
-    @Test
-    public void aShortQuestionIsRefusedAndASavedOneGetsItsQuestionMark() throws Exception {
+    /** A woman online with that VK account, asked for her question. */
+    static SMActivity askedForAQuestion(String pAccount) throws Exception {
         // no super game partner meanwhile, and no update offer over the question
         GameRooms.sPartnerWait = Long.MAX_VALUE / 2;
         Gate.sVersion.put("ver", 1);
-        final SMActivity tmpActivity = OnboardingTest.online("1005", R.id.btnFemale);
+        SMActivity tmpActivity = OnboardingTest.online(pAccount, R.id.btnFemale);
         SuperGameJobTest.waitForShown(tmpActivity, R.id.etQuestionInput);
+        return tmpActivity;
+    }
+
+    @Test
+    public void aShortQuestionIsRefusedAndASavedOneGetsItsQuestionMark() throws Exception {
+        final SMActivity tmpActivity = askedForAQuestion("1005");
         EditText tmpInput = (EditText) tmpActivity.findViewById(R.id.etQuestionInput);
         tmpInput.setText("Cats?");
         StartAppTest.idle();
@@ -69,10 +75,7 @@ public class QuestionInputJobTest {
 
     @Test
     public void aQuestionSavedWhileTheOverlayClosesIsKeptAndItsProgressGoes() throws Exception {
-        GameRooms.sPartnerWait = Long.MAX_VALUE / 2;
-        Gate.sVersion.put("ver", 1);
-        final SMActivity tmpActivity = OnboardingTest.online("1002", R.id.btnFemale);
-        SuperGameJobTest.waitForShown(tmpActivity, R.id.etQuestionInput);
+        SMActivity tmpActivity = askedForAQuestion("1002");
         ((EditText) tmpActivity.findViewById(R.id.etQuestionInput)).setText("Where shall we meet");
         StartAppTest.idle();
         tmpActivity.findViewById(R.id.btnSaveQuestion).performClick();
